@@ -5,11 +5,10 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.Consts;
 import unnamed.Menu;
-import unnamed.Node;
+import unnamed.Scene;
 import unnamed.ScriptLoader;
 import unnamed.Model3D;
 import unnamed.Util;
-import unnamed.Background;
 import unnamed.Sprite;
 
 public final class GameScreen extends BaseScreen
@@ -31,7 +30,7 @@ public final class GameScreen extends BaseScreen
 			carModel.release();
 			carModel = null;
 		}
-		removeCamera(camera);
+		removeNode(camera);
 		camera = null;
 		coverImage = null;
 		carView.release();
@@ -46,14 +45,14 @@ public final class GameScreen extends BaseScreen
 	 */
 	public final boolean startGame(byte[] launchArgs)
 	{
-		resetScreen();
+		clearScenes();
 		cameraDistance = 12.0F;
 		camera = new Camera3D((byte)0);
-		camera.setPerspective(90.0F, (float)Util.WIDTH / (float)Util.HEIGHT, 1.0F, 500.0F);
-		camera.position.set(0.0F, 2.0F, cameraDistance);
-		camera.updateTransform();
-		setBackground((Background)camera);
-		setCamera(camera);
+		camera.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 500.0F);
+		camera.eye.set(0.0F, 2.0F, cameraDistance);
+		camera.update();
+		addNode(camera);
+		setCallbackNode(camera);
 		
 		short[] meshIds = { 27 };
 		carModel = new Model3D("gg", meshIds);
@@ -62,13 +61,13 @@ public final class GameScreen extends BaseScreen
 		carModel.commit();
 		carIndex = config().currentCar;
 		carView = new CarView();
-		carView.loadCar(carIndex);
+		carView.setCar(carIndex);
 		carView.setMode((byte)2);
 		panel("g0").child("st3").setDigits(12, config().money + "", 6, 8);
 		scrollX = 0;
 		scrollY = 0;
-		screenWidth = (short)Util.WIDTH;
-		screenHeight = (short)Util.HEIGHT;
+		screenWidth = (short)Util.screenWidth;
+		screenHeight = (short)Util.screenHeight;
 		if (launchArgs == null)
 		{
 			// There is one random difficulty (0..2) for each reachable level. This array has to be
@@ -167,13 +166,13 @@ public final class GameScreen extends BaseScreen
 	public final void updateAndPaint(int keys, Graphics g)
 	{
 		GameScreen screen = this;
-		update();
+		beginFrame();
 		try
 		{
 			// Tutorial steps
 			if (!wasPressed() && !tutorialDialogShown && !config().tutorialDone)
 			{
-				Node panel = null;
+				Scene panel = null;
 				switch (config().tutorialStep)
 				{
 				case 0:
@@ -185,7 +184,7 @@ public final class GameScreen extends BaseScreen
 						screen.level = 1;
 						config().currentCar = 17;
 						config().carData[17][1] = 7;
-						GameManager.get().setState((byte)12);
+						GameManager.get().changeScreen((byte)12);
 						screen.advanceDay();
 					}
 					break;
@@ -197,7 +196,7 @@ public final class GameScreen extends BaseScreen
 						// These forced difficulty writes rely on difficulties having at least 2
 						// entries, which needs unlockedLevel to be at least 1 by step 9.
 						screen.difficulties[screen.level] = 1;
-						Node worldPanel = screen.panel("world");
+						Scene worldPanel = screen.panel("world");
 						short nameId = GameManager.get().levels[screen.selectedIndex][13];
 						worldPanel.child("ta0").setText(Util.getText(12 + nameId));
 						screen.refreshWorld();
@@ -279,7 +278,7 @@ public final class GameScreen extends BaseScreen
 					break;
 				case 8:
 					setPanelVisible("garage", false);
-					GameManager.get().setState((byte)12);
+					GameManager.get().changeScreen((byte)12);
 					screen.advanceDay();
 					break;
 				case 9:
@@ -492,14 +491,14 @@ public final class GameScreen extends BaseScreen
 			drawBackground(g);
 			if (state > 1)
 			{
-				drawCar(g);
+				preRender(g);
 				updateCamera();
 				// Frame time in ms is scaled to the animation step: for example, 50 ms gives 0.5.
 				carModel.animate(10.0F * (float)keys / 1000.0F);
-				carModel.render(input);
-				carView.update(keys);
-				carView.render(input);
-				input.releaseTarget();
+				carModel.paint(renderer);
+				carView.advance(keys);
+				carView.paint(renderer);
+				renderer.releaseTarget();
 			}
 		}
 		catch (Exception ex)
@@ -518,7 +517,7 @@ public final class GameScreen extends BaseScreen
 				{
 					screen1.elapsed += keys;
 					if (screen1.elapsed < 500)
-						Util.drawString(g, Util.getText(8), Util.WIDTH - Util.textWidth(8) >> 1, Util.HEIGHT - Util.fontHeight() - 30, 16777215, null);
+						Util.drawString(g, Util.getText(8), Util.screenWidth - Util.textWidth(8) >> 1, Util.screenHeight - Util.fontHeight() - 30, 16777215, null);
 				}
 				else
 					screen1.elapsed = 0;
@@ -539,8 +538,8 @@ public final class GameScreen extends BaseScreen
 					if (screen1.cameraDistance < 12.0F)
 					{
 						screen1.cameraDistance += 0.5F;
-						screen1.camera.position.set(0.0F, 2.0F, screen1.cameraDistance);
-						screen1.camera.updateTransform();
+						screen1.camera.eye.set(0.0F, 2.0F, screen1.cameraDistance);
+						screen1.camera.update();
 					}
 					if (screen1.wasPressed())
 					{
@@ -760,8 +759,8 @@ public final class GameScreen extends BaseScreen
 				if (screen1.cameraDistance > 8.0F)
 				{
 					screen1.cameraDistance -= 0.5F;
-					screen1.camera.position.set(0.0F, 2.0F, screen1.cameraDistance);
-					screen1.camera.updateTransform();
+					screen1.camera.eye.set(0.0F, 2.0F, screen1.cameraDistance);
+					screen1.camera.update();
 				}
 				if (screen1.wasPressed())
 				{
@@ -877,7 +876,7 @@ public final class GameScreen extends BaseScreen
 						{
 							config().currentCar = screen1.carIndex;
 							screen1.setPanelVisible("garage", false);
-							GameManager.get().setState((byte)12);
+							GameManager.get().changeScreen((byte)12);
 						}
 					}
 					else
@@ -893,7 +892,7 @@ public final class GameScreen extends BaseScreen
 						// Car selection wraps around in both directions over every carData entry.
 						if (screen1.selectedIndex == config().carData.length)
 							screen1.selectedIndex = 0;
-						Node garagePanel = screen1.panel("garage");
+						Scene garagePanel = screen1.panel("garage");
 						screen1.carIndex = screen1.selectedIndex;
 						screen1.carView.setCar(screen1.carIndex);
 						if (config().carData[screen1.selectedIndex][0] == 0)
@@ -928,7 +927,7 @@ public final class GameScreen extends BaseScreen
 						screen1.selectedIndex -= 1;
 						if (screen1.selectedIndex < 0)
 							screen1.selectedIndex = (byte)(config().carData.length - 1);
-						Node garagePanel = screen1.panel("garage");
+						Scene garagePanel = screen1.panel("garage");
 						screen1.carIndex = screen1.selectedIndex;
 						screen1.carView.setCar(screen1.carIndex);
 						if (config().carData[screen1.selectedIndex][0] == 0)
@@ -1071,8 +1070,8 @@ public final class GameScreen extends BaseScreen
 				handleDialog();
 				break;
 		}
-		updateInput();
-		paint(g, keys);
+		finishFrame();
+		drawScenes(g, keys);
 	}
 
 	/**
@@ -1143,7 +1142,7 @@ public final class GameScreen extends BaseScreen
 						break;
 				}
 				Runtime.getRuntime().freeMemory();
-				Node menu = screen.panel("mainmenu");
+				Scene menu = screen.panel("mainmenu");
 				Runtime.getRuntime().freeMemory();
 				((Menu)menu.child("gl0")).setOffset(155);
 				// The six menu items get frames in pairs. Items 0 to 3 use 20+i and 30+i, while
@@ -1151,7 +1150,7 @@ public final class GameScreen extends BaseScreen
 				// order where 5 is the message and 4 is exit.
 				for (int i = 0; i < 6; i++)
 				{
-					Node menuItem = screen.panel("mainmenu").child("gl0").childAt(0).child("st" + i).childAt(0);
+					Scene menuItem = screen.panel("mainmenu").child("gl0").childAt(0).child("st" + i).childAt(0);
 					if (i == 4)
 					{
 						menuItem.child("st1").setFrame(0, 25);
@@ -1176,7 +1175,7 @@ public final class GameScreen extends BaseScreen
 			case 3:
 			{
 				GameScreen screen = this;
-				Node configPanel = screen.panel("config");
+				Scene configPanel = screen.panel("config");
 				configPanel.child("st2").setColor(65535);
 				configPanel.child("st3").setColor(65535);
 				configPanel.child("st4").setColor(65535);
@@ -1193,7 +1192,7 @@ public final class GameScreen extends BaseScreen
 				GameScreen screen = this;
 				screen.panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(false);
 				screen.selectedIndex = 0;
-				Node helpPanel = screen.panel("help");
+				Scene helpPanel = screen.panel("help");
 				helpPanel.child("st2").setVisible(false);
 				helpPanel.child("st4").setVisible(true);
 				helpPanel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
@@ -1209,7 +1208,7 @@ public final class GameScreen extends BaseScreen
 				GameScreen screen = this;
 				screen.panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(false);
 				screen.selectedIndex = 0;
-				Node helpPanel = screen.panel("help");
+				Scene helpPanel = screen.panel("help");
 				helpPanel.child("st2").setVisible(false);
 				helpPanel.child("st4").setVisible(false);
 				helpPanel.child("ta0").setColor(65535);
@@ -1231,7 +1230,7 @@ public final class GameScreen extends BaseScreen
 			{
 				GameScreen screen = this;
 				screen.selectedIndex = screen.carIndex;
-				Node garagePanel = screen.panel("garage");
+				Scene garagePanel = screen.panel("garage");
 				garagePanel.child("ta0").setColor(65535);
 				// Column 0 of carData is the owned flag. Cars not owned show their price, or text
 				// 118 for index 26 and above, which cannot be bought with money.
@@ -1310,7 +1309,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	private void refreshWorld()
 	{
-		Node world = panel("world");
+		Scene world = panel("world");
 		for (int i = 0; i < 12; i++)
 		{
 			if (i <= config().unlockedLevel)
@@ -1347,7 +1346,7 @@ public final class GameScreen extends BaseScreen
 		// Levels already passed pay half: the reward is the level entry at 10+difficulty times
 		// 5000, against 10000 for the current frontier level. Example: entry 3 gives 15000 or
 		// 30000.
-		if (selectedIndex < LevelConfig.get().unlockedLevel)
+		if (selectedIndex < LevelConfig.instance().unlockedLevel)
 			world.child("ta0").setText(
 					Util.format(
 							27,
@@ -1381,7 +1380,7 @@ public final class GameScreen extends BaseScreen
 		setCursorMode(11);
 		setCursor(61);
 		selectItem("upgrade", (int)selectedIndex);
-		Node upgradesPanel = panel("upgrade");
+		Scene upgradesPanel = panel("upgrade");
 		for (int i = 0; i < 3; i++)
 		{
 			upgradesPanel.child("st" + (i + 3)).setColor(16777215);
@@ -1397,7 +1396,7 @@ public final class GameScreen extends BaseScreen
 
 	private void refreshUpgradeButton()
 	{
-		Node upgradesPanel = panel("upgrade");
+		Scene upgradesPanel = panel("upgrade");
 		byte limit;
 		// Upgrade cost for the selected row at its current level: below 7 the table entry is in
 		// hundreds, 7 to 9 in thousands, and at 10 the row is maxed and shows text 70 instead.
@@ -1422,7 +1421,7 @@ public final class GameScreen extends BaseScreen
 
 	private void refreshUpgradeRow(int row)
 	{
-		Node row2 = panel("upgrade").child("st" + (row + 6)).childAt(0);
+		Scene row2 = panel("upgrade").child("st" + (row + 6)).childAt(0);
 		byte value = config().carData[config().currentCar][row + 1];
 		for (int i = 0; i < 10; i++)
 		{

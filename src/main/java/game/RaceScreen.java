@@ -9,7 +9,7 @@ import unnamed.ImageBank;
 import unnamed.Node;
 import unnamed.Scene;
 import unnamed.Sprite;
-import unnamed.TextStyle;
+import unnamed.Consts;
 import unnamed.Util;
 import unnamed.Vec3;
 import unnamed.VecMath;
@@ -68,7 +68,7 @@ public final class RaceScreen extends BaseScreen {
      * Unregisters the nodes before dropping references, so the base release does not touch objects
      * that are already gone.
      */
-    public final void release() {
+    public final void dispose() {
         removeNode(chaseCamera);
         removeNode(cameraView);
         removeNode(startGate);
@@ -100,8 +100,8 @@ public final class RaceScreen extends BaseScreen {
         }
         
         // Flags the manager to reload shared resources before the next screen uses them.
-        GameManager.instance().needsReload = true;
-        super.release();
+        GameManager.get().needsReload = true;
+        super.dispose();
     }
     
     /**
@@ -117,9 +117,9 @@ public final class RaceScreen extends BaseScreen {
         raceType = params[1];
         levelIndex = params[2];
         
-        Scene scene = findScene("g0");
-        scene.findNode("st2").setVisible(false);
-        scene.findNode("st3").setVisible(false);
+        Scene scene = panel("g0");
+        scene.child("st2").setVisible(false);
+        scene.child("st3").setVisible(false);
         
         // Initialize based on game mode
         switch (raceType) {
@@ -171,13 +171,13 @@ public final class RaceScreen extends BaseScreen {
         running = true;
         
         updateScenes(true);
-        setSceneVisible("movie", true);
-        GameManager.instance().setStageCode(new StringBuffer().append("").append(levelIndex % 4).toString());
+        setPanelVisible("movie", true);
+        GameManager.get().setLabel(new StringBuffer().append("").append(levelIndex % 4).toString());
         
         // Runs the intro setup and draws one frame so the first displayed frame is already laid
         // out.
-        changeState((byte)0);
-        updateFrame();
+        exitState((byte)0);
+        finishLoading();
         
         return true;
     }
@@ -186,7 +186,7 @@ public final class RaceScreen extends BaseScreen {
      * Setup lap race: five rivals on the grid, orbiting intro camera
      */
     private void setupLapRace() {
-        short[] levelData = GameManager.instance().levels[levelIndex];
+        short[] levelData = GameManager.get().levels[levelIndex];
         
         // Create track
         track = new Track();
@@ -194,7 +194,7 @@ public final class RaceScreen extends BaseScreen {
         
         // Create player
         player = new CarView();
-        player.setCarConfig(LevelConfig.instance().carConfig);
+        player.setCar(LevelConfig.instance().currentCar);
         player.setTrack(track);
         track.attachCar(player);
         player.setThrottle((byte)0);
@@ -232,7 +232,7 @@ public final class RaceScreen extends BaseScreen {
         cameraView.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
         // The orbit pivot is 8 units ahead of the player and 4.5 up. The direction is taken from
         // the camera's default eye before that eye is replaced.
-        Vec3 pivotPt = VecMath.add(player.pos, VecMath.scale(player.forwardVector(), 8.0F));
+        Vec3 pivotPt = VecMath.add(player.pos, VecMath.scale(player.side, 8.0F));
         Vec3 viewDir = VecMath.subtract(cameraView.eye, player.pos);
         viewDir.normalize();
         
@@ -251,7 +251,7 @@ public final class RaceScreen extends BaseScreen {
      * Setup timed race against one rival that starts behind the grid
      */
     private void setupTimeTrial() {
-        short[] levelData = GameManager.instance().levels[levelIndex];
+        short[] levelData = GameManager.get().levels[levelIndex];
         
         // Create track
         track = new Track();
@@ -259,7 +259,7 @@ public final class RaceScreen extends BaseScreen {
         
         // Create player
         player = new CarView();
-        player.setCarConfig(LevelConfig.instance().carConfig);
+        player.setCar(LevelConfig.instance().currentCar);
         player.setTrack(track);
         track.attachCar(player);
         player.setThrottle((byte)0);
@@ -304,7 +304,7 @@ public final class RaceScreen extends BaseScreen {
      * Setup chase race: one rival placed beside the track ahead of the player
      */
     private void setupChase() {
-        short[] levelData = GameManager.instance().levels[levelIndex];
+        short[] levelData = GameManager.get().levels[levelIndex];
         
         // Create track
         track = new Track();
@@ -312,7 +312,7 @@ public final class RaceScreen extends BaseScreen {
         
         // Create player
         player = new CarView();
-        player.setCarConfig(LevelConfig.instance().carConfig);
+        player.setCar(LevelConfig.instance().currentCar);
         player.setTrack(track);
         track.attachCar(player);
         player.setThrottle((byte)0);
@@ -410,7 +410,7 @@ public final class RaceScreen extends BaseScreen {
         int row;
         // Redraws until row 13 matches posType. If no row among the 26 matches, this never
         // returns.
-        for (row = Util.random(26); GameManager.instance().levelTable[row][13] != posType; row = Util.random(26)) {
+        for (row = Util.random(26); GameManager.get().carStats[row][13] != posType; row = Util.random(26)) {
         }
         return row;
     }
@@ -420,78 +420,78 @@ public final class RaceScreen extends BaseScreen {
      */
     private void updateScenes(boolean init) {
         if (init) {
-            Scene movieScene = findScene("movie");
+            Scene movieScene = panel("movie");
             if (raceType == 0) {
-                movieScene.findNode("st3").setVisible(false);
-                movieScene.findNode("st2").setVisible(false);
-                movieScene.findNode("st2").setFrame(0, 55);
-                movieScene.findNode("st2").setFrame(0, 83);
-                movieScene.findNode("st2").setPosition(58, 0);
+                movieScene.child("st3").setVisible(false);
+                movieScene.child("st2").setVisible(false);
+                movieScene.child("st2").setFrame(0, 55);
+                movieScene.child("st2").setFrame(0, 83);
+                movieScene.child("st2").setPosition(58, 0);
             } else {
-                movieScene.findNode("st3").setVisible(true);
-                movieScene.findNode("st3").setFrame(0, 101 + raceType);
-                movieScene.findNode("st2").setVisible(false);
+                movieScene.child("st3").setVisible(true);
+                movieScene.child("st3").setFrame(0, 101 + raceType);
+                movieScene.child("st2").setVisible(false);
             }
             
-            Scene matchScene = findScene("match");
-            ((Widget)matchScene.findNode("gu0")).setMode((byte)0);
-            ((Widget)matchScene.findNode("gu0")).setMax(60000);
-            ((Widget)matchScene.findNode("gu1")).setMode((byte)0);
-            ((Widget)matchScene.findNode("gu1")).setMax(60000);
-            ((Widget)matchScene.findNode("gu2")).setMode((byte)0);
-            ((Widget)matchScene.findNode("gu2")).setMax(60000);
-            ((Widget)matchScene.findNode("gu3")).setMode((byte)0);
-            ((Widget)matchScene.findNode("gu3")).setMax(player.totalTime());
+            Scene matchScene = panel("match");
+            ((Widget)matchScene.child("gu0")).setMode((byte)0);
+            ((Widget)matchScene.child("gu0")).setMax(60000);
+            ((Widget)matchScene.child("gu1")).setMode((byte)0);
+            ((Widget)matchScene.child("gu1")).setMax(60000);
+            ((Widget)matchScene.child("gu2")).setMode((byte)0);
+            ((Widget)matchScene.child("gu2")).setMax(60000);
+            ((Widget)matchScene.child("gu3")).setMode((byte)0);
+            ((Widget)matchScene.child("gu3")).setMax(player.totalTime());
             
             if (raceType == 0) {
-                matchScene.findNode("st0").setVisible(true);
-                matchScene.findNode("st1").setVisible(true);
+                matchScene.child("st0").setVisible(true);
+                matchScene.child("st1").setVisible(true);
             } else {
-                matchScene.findNode("st0").setVisible(false);
-                matchScene.findNode("st1").setVisible(false);
+                matchScene.child("st0").setVisible(false);
+                matchScene.child("st1").setVisible(false);
             }
             
-            matchScene.findNode("st9").setVisible(false);
-            matchScene.findNode("st10").setVisible(false);
-            matchScene.findNode("st12").setVisible(false);
-            matchScene.findNode("st12").setFrame(0, 100);
-            matchScene.findNode("st12").setFrame(0, 99);
-            matchScene.findNode("st12").setFrame(0, 98);
-            matchScene.findNode("st14").setVisible(false);
-            matchScene.findNode("st14").setColor(0xFFFFFF);
-            matchScene.findNode("st15").setVisible(false);
-            matchScene.findNode("st15").setColor(0xFFD700);
+            matchScene.child("st9").setVisible(false);
+            matchScene.child("st10").setVisible(false);
+            matchScene.child("st12").setVisible(false);
+            matchScene.child("st12").setFrame(0, 100);
+            matchScene.child("st12").setFrame(0, 99);
+            matchScene.child("st12").setFrame(0, 98);
+            matchScene.child("st14").setVisible(false);
+            matchScene.child("st14").setColor(0xFFFFFF);
+            matchScene.child("st15").setVisible(false);
+            matchScene.child("st15").setColor(0xFFD700);
         }
         
         if (state < 7) {
-            Scene movieScene = findScene("movie");
-            movieScene.findNode("st0").setValue(speedLimit);
-            movieScene.findNode("st1").setValue(speedLimit);
+            Scene movieScene = panel("movie");
+            movieScene.child("st0").setValue(speedLimit);
+            movieScene.child("st1").setValue(speedLimit);
         } else {
-            Scene matchScene = findScene("match");
-            ((Widget)matchScene.findNode("gu0")).setTime(player.timeLimit);
-            ((Widget)matchScene.findNode("gu1")).setTime(player.timeLimit - 60000);
-            ((Widget)matchScene.findNode("gu2")).setTime(player.timeLimit - 120000);
-            matchScene.findNode("st1").setPosition(29 * player.place, 0);
-            matchScene.findNode("st8").drawLabel(78, new StringBuffer().append("").append(player.elapsedTime()).toString(), 18, 20);
-            ((Widget)matchScene.findNode("gu3")).setTime(player.elapsedTime());
+            Scene matchScene = panel("match");
+            ((Widget)matchScene.child("gu0")).setTime(player.timeLimit);
+            ((Widget)matchScene.child("gu1")).setTime(player.timeLimit - 60000);
+            ((Widget)matchScene.child("gu2")).setTime(player.timeLimit - 120000);
+            matchScene.child("st1").setPosition(29 * player.place, 0);
+            matchScene.child("st8").setDigits(78, new StringBuffer().append("").append(player.elapsedTime()).toString(), 18, 20);
+            ((Widget)matchScene.child("gu3")).setTime(player.elapsedTime());
             
             // The banner shows only while racing once the player's time limit has reached 180000.
             if (state == 7 && player.timeLimit >= 180000) {
-                matchScene.findNode("st14").setVisible(true);
+                matchScene.child("st14").setVisible(true);
             } else {
-                matchScene.findNode("st14").setVisible(false);
+                matchScene.child("st14").setVisible(false);
             }
             
             if (raceType != 0 && state == 7) {
                 if (stateTime == 0) {
-                    matchScene.findNode("st9").setVisible(false);
+                    matchScene.child("st9").setVisible(false);
                 } else {
-                    matchScene.findNode("st9").setVisible(true);
+                    matchScene.child("st9").setVisible(true);
                     // The bar moves 40 pixels for each whole second of the 10-second hold. For
                     // example, stateTime 3500 gives (6500 / 1000) * 40 = 240.
                     int pos = (10000 - stateTime) / 1000 * 40;
-                    matchScene.findNode("st9").setPosition(pos, 0);
+                    matchScene.child("st9").setPosition(pos, 0);
                 }
             }
         }
@@ -571,7 +571,7 @@ public final class RaceScreen extends BaseScreen {
     /**
      * Main render loop
      */
-    public final void render(int elapsed, Graphics g) {
+    public final void updateAndPaint(int elapsed, Graphics g) {
         beginFrame();
         
         // Draw background panorama from the view angle
@@ -677,13 +677,13 @@ public final class RaceScreen extends BaseScreen {
                     // waiting for the rival to pull ahead (5).
                     switch (raceType) {
                         case 0:
-                            changeState((byte)1);
+                            exitState((byte)1);
                             break;
                         case 1:
-                            changeState((byte)3);
+                            exitState((byte)3);
                             break;
                         case 2:
-                            changeState((byte)5);
+                            exitState((byte)5);
                             break;
                     }
                 }
@@ -721,7 +721,7 @@ public final class RaceScreen extends BaseScreen {
                 
                 stateTime += elapsed;
                 if (stateTime > 2000) {
-                    changeState((byte)2);
+                    exitState((byte)2);
                 }
                 break;
                 
@@ -772,28 +772,28 @@ public final class RaceScreen extends BaseScreen {
                     speedLimit -= 5;
                 }
                 
-                Scene movieScene = findScene("movie");
+                Scene movieScene = panel("movie");
                 
                 // The first 900 ms of each second show the digit glyph (29 wide, frame 83). The
                 // last 100 ms show the other frame (22 wide, frame 55). stateTime / 1000 picks the
                 // column, for example 2 at stateTime 2500.
                 if (stateTime % 1000 > 100) {
-                    movieScene.findNode("st2").setFrame(0, 83);
-                    movieScene.findNode("st2").setWidth(29);
-                    movieScene.findNode("st2").setPosition(stateTime / 1000 * 29, 0);
+                    movieScene.child("st2").setFrame(0, 83);
+                    movieScene.child("st2").setWidth(29);
+                    movieScene.child("st2").setPosition(stateTime / 1000 * 29, 0);
                 } else if (stateTime % 1000 >= 0) {
-                    movieScene.findNode("st2").setFrame(0, 55);
-                    movieScene.findNode("st2").setWidth(22);
-                    movieScene.findNode("st2").setPosition(stateTime / 1000 * 22, 0);
+                    movieScene.child("st2").setFrame(0, 55);
+                    movieScene.child("st2").setWidth(22);
+                    movieScene.child("st2").setPosition(stateTime / 1000 * 22, 0);
                 }
                 
                 // The race begins once the countdown passes zero, and the "go" frame 98 is shown
                 // for the first second of racing.
                 if (stateTime < 0) {
-                    movieScene.findNode("st2").setVisible(false);
-                    findScene("match").findNode("st12").setVisible(true);
-                    findScene("match").findNode("st12").setFrame(0, 98);
-                    changeState((byte)7);
+                    movieScene.child("st2").setVisible(false);
+                    panel("match").child("st12").setVisible(true);
+                    panel("match").child("st12").setFrame(0, 98);
+                    exitState((byte)7);
                 }
                 break;
                 
@@ -826,7 +826,7 @@ public final class RaceScreen extends BaseScreen {
                 
                 stateTime += elapsed;
                 if (stateTime >= 2000) {
-                    changeState((byte)4);
+                    exitState((byte)4);
                 }
                 break;
                 
@@ -869,7 +869,7 @@ public final class RaceScreen extends BaseScreen {
                     if (speedLimit > 5) {
                         speedLimit -= 5;
                     } else {
-                        changeState((byte)7);
+                        exitState((byte)7);
                     }
                 }
                 break;
@@ -901,7 +901,7 @@ public final class RaceScreen extends BaseScreen {
                 // Waits until the rival is exactly one distance unit ahead. A jump of two units in
                 // one frame would never match.
                 if (rivals[0].distance - player.distance == 1) {
-                    changeState((byte)6);
+                    exitState((byte)6);
                 }
                 break;
                 
@@ -974,7 +974,7 @@ public final class RaceScreen extends BaseScreen {
                     
                     // Racing starts 2 seconds after the overtake.
                     if (stateTime > 2000) {
-                        changeState((byte)7);
+                        exitState((byte)7);
                     }
                 }
                 break;
@@ -985,7 +985,7 @@ public final class RaceScreen extends BaseScreen {
                 if (stateTime < 1000) {
                     stateTime += elapsed;
                 } else {
-                    findScene("match").findNode("st12").setVisible(false);
+                    panel("match").child("st12").setVisible(false);
                 }
                 
                 player.advance(elapsed);
@@ -1023,14 +1023,14 @@ public final class RaceScreen extends BaseScreen {
                         // marks lap 1.
                         if (player.distance / track.lapLength() > currentLap) {
                             currentLap = (byte)(player.distance / track.lapLength());
-                            Scene scene = findScene("match");
+                            Scene scene = panel("match");
                             
                             if (currentLap == lapCount - 1) {
-                                scene.findNode("st12").setVisible(true);
-                                scene.findNode("st12").setFrame(0, 100);
+                                scene.child("st12").setVisible(true);
+                                scene.child("st12").setFrame(0, 100);
                             } else if (currentLap == 1) {
-                                scene.findNode("st12").setVisible(true);
-                                scene.findNode("st12").setFrame(0, 99);
+                                scene.child("st12").setVisible(true);
+                                scene.child("st12").setFrame(0, 99);
                             }
                             
                             stateTime = 0;
@@ -1061,7 +1061,7 @@ public final class RaceScreen extends BaseScreen {
                                 }
                             }
                             
-                            changeState((byte)8);
+                            exitState((byte)8);
                         }
                         break;
                         
@@ -1079,14 +1079,14 @@ public final class RaceScreen extends BaseScreen {
                         
                         if (stateTime >= 10000) {
                             resultType = 1;
-                            changeState((byte)8);
+                            exitState((byte)8);
                             break;
                         }
                         
                         if (raceTimer <= 0) {
                             raceTimer = 0;
                             resultType = 2;
-                            changeState((byte)8);
+                            exitState((byte)8);
                         }
                         break;
                         
@@ -1103,14 +1103,14 @@ public final class RaceScreen extends BaseScreen {
                         
                         if (stateTime >= 10000) {
                             resultType = 2;
-                            changeState((byte)8);
+                            exitState((byte)8);
                             break;
                         }
                         
                         if (raceTimer <= 0) {
                             raceTimer = 0;
                             resultType = 1;
-                            changeState((byte)8);
+                            exitState((byte)8);
                         }
                         break;
                 }
@@ -1118,11 +1118,11 @@ public final class RaceScreen extends BaseScreen {
                 // Menu keys are ignored on the frame the race finishes, so a press cannot override
                 // the result state.
                 if (state != 8) {
-                    if ((isKeyHeld(262144) || isTapped(175, 265, 65, 55)) && !player.blocked) {
-                        changeState((byte)12);
-                    } else if (isKeyHeld(131072) || isTapped(0, 265, 65, 55)) {
+                    if ((pressed(262144) || touched(175, 265, 65, 55)) && !player.blocked) {
+                        exitState((byte)12);
+                    } else if (pressed(131072) || touched(0, 265, 65, 55)) {
                         pendingState = 0;
-                        changeState((byte)10);
+                        exitState((byte)10);
                     }
                 }
                 break;
@@ -1148,12 +1148,12 @@ public final class RaceScreen extends BaseScreen {
                 
                 // Results close after 3 s or on a key or tap anywhere. Only lap races show the
                 // ranking table next.
-                if (stateTime > 3000 || isKeyHeld(65568) || isTapped(0, 0, Util.screenWidth, Util.screenHeight)) {
+                if (stateTime > 3000 || pressed(65568) || touched(0, 0, Util.screenWidth, Util.screenHeight)) {
                     if (raceType == 0) {
-                        changeState((byte)9);
+                        exitState((byte)9);
                     } else {
                         running = false;
-                        GameManager.instance().changeScreen((byte)11);
+                        GameManager.get().changeScreen((byte)11);
                     }
                 } else {
                     stateTime += elapsed;
@@ -1179,9 +1179,9 @@ public final class RaceScreen extends BaseScreen {
                     rivals[i].paint(renderer);
                 }
                 
-                if (stateTime > 3000 || isKeyHeld(65568) || isTapped(0, 0, Util.screenWidth, Util.screenHeight)) {
+                if (stateTime > 3000 || pressed(65568) || touched(0, 0, Util.screenWidth, Util.screenHeight)) {
                     running = false;
-                    GameManager.instance().changeScreen((byte)11);
+                    GameManager.get().changeScreen((byte)11);
                 } else {
                     stateTime += elapsed;
                 }
@@ -1208,87 +1208,87 @@ public final class RaceScreen extends BaseScreen {
                     rivals[i].paint(renderer);
                 }
                 
-                if (isPaused()) {
-                    if (isTapped(13, 134, 53, 37)) {
+                if (wasPressed()) {
+                    if (touched(13, 134, 53, 37)) {
                         clearInput();
                         resultType = 2;
                         running = false;
-                        GameManager.instance().changeScreen((byte)11);
-                    } else if (isTapped(172, 134, 53, 37)) {
+                        GameManager.get().changeScreen((byte)11);
+                    } else if (touched(172, 134, 53, 37)) {
                         clearInput();
                     }
                     
                     // While a dialog is open, only the confirm soft key or tap runs the goal
                     // check. The back key just clears input.
-                    if (!isKeyHeld(196640) && !isTapped(0, 275, 55, 45)) {
-                        if (isKeyHeld(262144) || isTapped(185, 275, 55, 45)) {
+                    if (!pressed(196640) && !touched(0, 275, 55, 45)) {
+                        if (pressed(262144) || touched(185, 275, 55, 45)) {
                             clearInput();
                         }
                         break;
                     }
                     
-                    if (checkGoal()) {
+                    if (confirmed()) {
                         clearInput();
                         resultType = 2;
                         running = false;
-                        GameManager.instance().changeScreen((byte)11);
+                        GameManager.get().changeScreen((byte)11);
                         break;
                     }
                     clearInput();
-                } else if (isTapped(0, 64, 240, 30)) {
+                } else if (touched(0, 64, 240, 30)) {
                     menuIndex = 0;
-                    setSceneIndex("pause", menuIndex);
-                    changeState((byte)7);
-                } else if (isTapped(0, 104, 240, 30)) {
+                    selectItem("pause", menuIndex);
+                    exitState((byte)7);
+                } else if (touched(0, 104, 240, 30)) {
                     menuIndex = 1;
-                    setSceneIndex("pause", menuIndex);
+                    selectItem("pause", menuIndex);
                     running = false;
-                    GameManager.instance().changeScreen((byte)12);
-                } else if (isTapped(0, 144, 240, 30)) {
+                    GameManager.get().changeScreen((byte)12);
+                } else if (touched(0, 144, 240, 30)) {
                     menuIndex = 2;
-                    setSceneIndex("pause", menuIndex);
-                    changeState((byte)11);
-                } else if (isTapped(0, 184, 240, 30)) {
+                    selectItem("pause", menuIndex);
+                    exitState((byte)11);
+                } else if (touched(0, 184, 240, 30)) {
                     menuIndex = 3;
-                    setSceneIndex("pause", menuIndex);
-                    changeState((byte)13);
-                } else if (isTapped(0, 224, 240, 30)) {
+                    selectItem("pause", menuIndex);
+                    exitState((byte)13);
+                } else if (touched(0, 224, 240, 30)) {
                     menuIndex = 4;
-                    setSceneIndex("pause", menuIndex);
-                    showDialog("\u662f\u5426\u8fd4\u56de\u5730\u56fe\uff1f", (byte)1);
-                } else if (!isKeyHeld(196640) && !isTapped(0, 275, 55, 45)) {
-                    if (isKeyHeld(4100)) {
+                    selectItem("pause", menuIndex);
+                    showMessage("\u662f\u5426\u8fd4\u56de\u5730\u56fe\uff1f", (byte)1);
+                } else if (!pressed(196640) && !touched(0, 275, 55, 45)) {
+                    if (pressed(4100)) {
                         if (menuIndex > 0) {
                             menuIndex--;
                         }
-                        setSceneIndex("pause", menuIndex);
-                    } else if (isKeyHeld(8448)) {
+                        selectItem("pause", menuIndex);
+                    } else if (pressed(8448)) {
                         if (menuIndex < 4) {
                             menuIndex++;
                         }
-                        setSceneIndex("pause", menuIndex);
-                    } else if (isKeyHeld(262144) || isTapped(185, 275, 55, 45)) {
+                        selectItem("pause", menuIndex);
+                    } else if (pressed(262144) || touched(185, 275, 55, 45)) {
                         gameActive = true;
-                        changeState((byte)7);
+                        exitState((byte)7);
                     }
                 } else {
                     switch (menuIndex) {
                         case 0:
                             gameActive = true;
-                            changeState((byte)7);
+                            exitState((byte)7);
                             break;
                         case 1:
                             running = false;
-                            GameManager.instance().changeScreen((byte)12);
+                            GameManager.get().changeScreen((byte)12);
                             break;
                         case 2:
-                            changeState((byte)11);
+                            exitState((byte)11);
                             break;
                         case 3:
-                            changeState((byte)13);
+                            exitState((byte)13);
                             break;
                         case 4:
-                            showDialog("\u662f\u5426\u8fd4\u56de\u5730\u56fe\uff1f", (byte)1);
+                            showMessage("\u662f\u5426\u8fd4\u56de\u5730\u56fe\uff1f", (byte)1);
                             break;
                     }
                 }
@@ -1319,7 +1319,7 @@ public final class RaceScreen extends BaseScreen {
                     rivals[i].paint(renderer);
                 }
                 
-                handlePauseScreen();
+                handleDialog();
                 break;
                 
             case 13:  // Help screen
@@ -1345,25 +1345,25 @@ public final class RaceScreen extends BaseScreen {
                 
                 // Help has two pages, 0 and 1. The right key increments only from 0, so the index
                 // stays within 0..1 and text ids 83..84.
-                if (isKeyHeld(16400)) {
+                if (pressed(16400)) {
                     if (menuIndex > 0) {
                         menuIndex--;
                     }
                     
-                    findScene("help").findNode("ta0").setStyle(TextStyle.DEFAULT);
-                    findScene("help").findNode("ta0").setText(Util.text(83 + menuIndex));
-                    findScene("help").findNode("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
-                } else if (isKeyHeld(32832)) {
+                    panel("help").child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+                    panel("help").child("ta0").setText(Util.getText(83 + menuIndex));
+                    panel("help").child("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
+                } else if (pressed(32832)) {
                     if (menuIndex <= 0) {
                         menuIndex++;
                     }
                     
-                    findScene("help").findNode("ta0").setStyle(TextStyle.DEFAULT);
-                    findScene("help").findNode("ta0").setText(Util.text(83 + menuIndex));
-                    findScene("help").findNode("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
-                } else if (isKeyHeld(262144) || isTapped(175, 265, 65, 55)) {
-                    findScene("mainmenu").findNode("st0").setFrameIndex(0).findNode("st4").setVisible(true);
-                    changeState((byte)10);
+                    panel("help").child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+                    panel("help").child("ta0").setText(Util.getText(83 + menuIndex));
+                    panel("help").child("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
+                } else if (pressed(262144) || touched(175, 265, 65, 55)) {
+                    panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(true);
+                    exitState((byte)10);
                 }
                 break;
         }
@@ -1390,8 +1390,8 @@ public final class RaceScreen extends BaseScreen {
                 // World x and z are scaled by 1/16.7 into track-image pixels. A 44×44 window is
                 // centred on the car, clamped at the top-left edge, and the marker moves
                 // off-centre near the edges.
-                markerX = (short)(player.position().x / 16.7F);
-                markerY = (short)(player.position().z / 16.7F);
+                markerX = (short)(player.pos.x / 16.7F);
+                markerY = (short)(player.pos.z / 16.7F);
                 
                 int mapX = markerX - 22;
                 int mapY = markerY - 22;
@@ -1449,32 +1449,32 @@ public final class RaceScreen extends BaseScreen {
     /**
      * Change game state
      */
-    protected final void changeState(byte newState) {
+    protected final void exitState(byte newState) {
         // Tears down the scene of the state being left before the next state is set up. Leaving
         // config or help records it in pendingState so the pause menu reopens on that entry.
         switch (state) {
             case 8:  // From result
-                findScene("match").findNode("st10").setVisible(false);
+                panel("match").child("st10").setVisible(false);
                 break;
                 
             case 10:  // From pause menu
-                setSceneVisible("pause", false);
+                setPanelVisible("pause", false);
                 break;
                 
             case 11:  // From config
                 pendingState = 11;
-                setSceneVisible("match", true);
-                setSceneVisible("config", false);
+                setPanelVisible("match", true);
+                setPanelVisible("config", false);
                 break;
                 
             case 12:  // From menu overlay
-                setSceneVisible("match", true);
+                setPanelVisible("match", true);
                 break;
                 
             case 13:  // From help
                 pendingState = 13;
-                setSceneVisible("match", true);
-                setSceneVisible("help", false);
+                setPanelVisible("match", true);
+                setPanelVisible("help", false);
                 break;
         }
         setState(newState);
@@ -1495,7 +1495,7 @@ public final class RaceScreen extends BaseScreen {
                 
             case 2:  // Countdown
                 stateTime = 3000;
-                findScene("movie").findNode("st2").setVisible(true);
+                panel("movie").child("st2").setVisible(true);
                 break;
                 
             case 3:  // Rival drive-by
@@ -1527,33 +1527,33 @@ public final class RaceScreen extends BaseScreen {
                 setCallbackNode(chaseCamera);
                 player.setBrake((byte)0);
                 setCallback(player);
-                setSceneVisible("movie", false);
-                setSceneVisible("match", true);
+                setPanelVisible("movie", false);
+                setPanelVisible("match", true);
                 break;
                 
             case 8:  // Finish results
-                Scene scene = findScene("match");
-                scene.findNode("st10").setVisible(true);
+                Scene scene = panel("match");
+                scene.child("st10").setVisible(true);
                 
                 if (resultType == 1) {
                     // The reward is the level's column 10 + raceType times 10000, halved for
-                    // levels below unlockCount. For example, 3 gives 30000, or 15000 when halved.
-                    int reward = GameManager.instance().levels[levelIndex][10 + raceType] * 10000;
+                    // levels below unlockedLevel. For example, 3 gives 30000, or 15000 when halved.
+                    int reward = GameManager.get().levels[levelIndex][10 + raceType] * 10000;
                     
-                    if (levelIndex < LevelConfig.instance().unlockCount) {
+                    if (levelIndex < LevelConfig.instance().unlockedLevel) {
                         reward /= 2;
                     }
                     
                     LevelConfig.instance().addMoney(reward);
                     String rewardText = new StringBuffer().append("\u5956\u91d1\uff1a").append(reward).append("\u5143").toString();
                     
-                    scene.findNode("st15").setText(rewardText);
-                    scene.findNode("st15").setVisible(true);
+                    scene.child("st15").setText(rewardText);
+                    scene.child("st15").setVisible(true);
                     // Result frames come in pairs per race type: 92 + 2t for a win and 93 + 2t for
                     // a loss.
-                    scene.findNode("st10").setFrame(0, 92 + (raceType << 1));
+                    scene.child("st10").setFrame(0, 92 + (raceType << 1));
                 } else {
-                    scene.findNode("st10").setFrame(0, 93 + (raceType << 1));
+                    scene.child("st10").setFrame(0, 93 + (raceType << 1));
                 }
                 
                 stateTime = 0;
@@ -1578,53 +1578,53 @@ public final class RaceScreen extends BaseScreen {
                     menuIndex = 3;
                 }
                 
-                setSceneVisible("match", false);
-                setSceneIndex("pause", menuIndex);
-                setSceneVisible("pause", true);
+                setPanelVisible("match", false);
+                selectItem("pause", menuIndex);
+                setPanelVisible("pause", true);
                 break;
                 
             case 11:  // Config
                 gameActive = false;
-                setSceneVisible("match", false);
-                switchScreen(106);
+                setPanelVisible("match", false);
+                setPanelId(106);
                 
-                Scene configScene = findScene("config");
-                configScene.findNode("st2").setColor(0xFFFF);
-                configScene.findNode("st3").setColor(0xFFFF);
-                configScene.findNode("st4").setColor(0xFFFF);
-                configScene.findNode("st5").setColor(0xFFFF);
-                configScene.findNode("st4").setText(Util.text(79 + GameManager.instance().settings[0]));
-                configScene.findNode("st5").setText(Util.text(78 + GameManager.instance().settings[1]));
+                Scene configScene = panel("config");
+                configScene.child("st2").setColor(0xFFFF);
+                configScene.child("st3").setColor(0xFFFF);
+                configScene.child("st4").setColor(0xFFFF);
+                configScene.child("st5").setColor(0xFFFF);
+                configScene.child("st4").setText(Util.getText(79 + GameManager.get().configValues[0]));
+                configScene.child("st5").setText(Util.getText(78 + GameManager.get().configValues[1]));
                 
                 menuIndex = 0;
-                setSceneIndex("config", menuIndex);
-                setSceneVisible("config", true);
+                selectItem("config", menuIndex);
+                setPanelVisible("config", true);
                 break;
                 
             case 12:  // Menu overlay
                 gameActive = false;
-                setSceneVisible("match", false);
-                showMenu(3, 1, 1, 98, 0);
+                setPanelVisible("match", false);
+                showPanel(3, 1, 1, 98, 0);
                 break;
                 
             case 13:  // Help
                 gameActive = false;
-                setSceneVisible("match", false);
-                switchScreen(107);
+                setPanelVisible("match", false);
+                setPanelId(107);
                 
-                findScene("mainmenu").findNode("st0").setFrameIndex(0).findNode("st4").setVisible(false);
+                panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(false);
                 menuIndex = 0;
                 
-                Scene helpScene = findScene("help");
-                helpScene.findNode("st2").setVisible(false);
-                helpScene.findNode("st4").setVisible(true);
-                helpScene.findNode("ta0").setStyle(TextStyle.DEFAULT);
-                helpScene.findNode("ta0").setColor(0xFFFF);
-                helpScene.findNode("st4").setColor(0xFFFF);
-                helpScene.findNode("ta0").setText(Util.text(83));
-                helpScene.findNode("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
+                Scene helpScene = panel("help");
+                helpScene.child("st2").setVisible(false);
+                helpScene.child("st4").setVisible(true);
+                helpScene.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+                helpScene.child("ta0").setColor(0xFFFF);
+                helpScene.child("st4").setColor(0xFFFF);
+                helpScene.child("ta0").setText(Util.getText(83));
+                helpScene.child("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
                 
-                setSceneVisible("help", true);
+                setPanelVisible("help", true);
                 break;
         }
         
@@ -1658,43 +1658,43 @@ public final class RaceScreen extends BaseScreen {
         }
         
         // Tapping a row first selects it, and a second tap on the selected row cycles its option.
-        if (isTapped(18, 97, 204, 43)) {
+        if (touched(18, 97, 204, 43)) {
             if (menuIndex == 0) {
-                GameManager.instance().nextOption0();
-                findScene("config").findNode("st4").setText(Util.text(79 + GameManager.instance().settings[0]));
+                GameManager.get().cycleFirstSetting();
+                panel("config").child("st4").setText(Util.getText(79 + GameManager.get().configValues[0]));
             } else {
                 menuIndex = 0;
-                setSceneIndex("config", menuIndex);
+                selectItem("config", menuIndex);
             }
-        } else if (isTapped(18, 178, 204, 43)) {
+        } else if (touched(18, 178, 204, 43)) {
             if (menuIndex == 1) {
-                GameManager.instance().nextOption1();
-                findScene("config").findNode("st5").setText(Util.text(78 + GameManager.instance().settings[1]));
+                GameManager.get().cycleSecondSetting();
+                panel("config").child("st5").setText(Util.getText(78 + GameManager.get().configValues[1]));
             } else {
                 menuIndex = 1;
-                setSceneIndex("config", menuIndex);
+                selectItem("config", menuIndex);
             }
-        } else if (!isKeyHeld(196640) && !isTapped(0, 265, 65, 55)) {
-            if (isKeyHeld(4100)) {
+        } else if (!pressed(196640) && !touched(0, 265, 65, 55)) {
+            if (pressed(4100)) {
                 if (menuIndex > 0) {
                     menuIndex--;
                 }
-                setSceneIndex("config", menuIndex);
-            } else if (isKeyHeld(8448)) {
+                selectItem("config", menuIndex);
+            } else if (pressed(8448)) {
                 // Two config rows: the down key only moves from 0 to 1.
                 if (menuIndex <= 0) {
                     menuIndex++;
                 }
-                setSceneIndex("config", menuIndex);
-            } else if (isKeyHeld(262144) || isTapped(175, 265, 65, 55)) {
-                changeState((byte)10);
+                selectItem("config", menuIndex);
+            } else if (pressed(262144) || touched(175, 265, 65, 55)) {
+                exitState((byte)10);
             }
         } else if (menuIndex == 0) {
-            GameManager.instance().nextOption0();
-            findScene("config").findNode("st4").setText(Util.text(79 + GameManager.instance().settings[0]));
+            GameManager.get().cycleFirstSetting();
+            panel("config").child("st4").setText(Util.getText(79 + GameManager.get().configValues[0]));
         } else if (menuIndex == 1) {
-            GameManager.instance().nextOption1();
-            findScene("config").findNode("st5").setText(Util.text(78 + GameManager.instance().settings[1]));
+            GameManager.get().cycleSecondSetting();
+            panel("config").child("st5").setText(Util.getText(78 + GameManager.get().configValues[1]));
         }
     }
     
@@ -1766,14 +1766,14 @@ public final class RaceScreen extends BaseScreen {
      */
     private void showRankings() {
         stateTime = 0;
-        Scene rankScene = findScene("rank");
+        Scene rankScene = panel("rank");
         
         for (int i = 0; i < 6; i++) {
-            rankScene.findNode(new StringBuffer().append("st").append(i + 4).toString()).setPosition(i * 22, 0);
+            rankScene.child(new StringBuffer().append("st").append(i + 4).toString()).setPosition(i * 22, 0);
         }
         
-        setSceneIndex("rank", player.place);
-        findScene("match").findNode("st15").setVisible(false);
-        setSceneVisible("rank", true);
+        selectItem("rank", player.place);
+        panel("match").child("st15").setVisible(false);
+        setPanelVisible("rank", true);
     }
 }
