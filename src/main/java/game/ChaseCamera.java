@@ -1,0 +1,28 @@
+package game;
+
+/**
+ * The race camera: behind and above the player's car, looking at a point just above it.
+ */
+public class ChaseCamera extends Camera3D
+{
+	private static final float BEHIND = 9.0F;
+	private static final float ABOVE = 4.0F;
+	private static final float LOOK = 1.5F;
+
+	private CarView car;
+
+	public ChaseCamera(CarView car)
+	{
+		super((byte)1);
+		this.car = car;
+		update();
+	}
+
+	public void update()
+	{
+		eye.set(car.pos.x - car.side.x * BEHIND, car.pos.y + ABOVE, car.pos.z - car.side.z * BEHIND);
+		target.set(eye.x - car.pos.x, eye.y - car.pos.y - LOOK, eye.z - car.pos.z);
+		target.normalize();
+		super.update();
+	}
+}
