@@ -20,7 +20,7 @@ public class Scene
 	protected int x, y, width, height;
 	private final int[] frames = { -1, -1 };
 	private int sourceX, sourceY;
-	private String text;
+	public String text;
 	private int color = 0xFFFFFF;
 	private int anchor = Graphics.TOP | Graphics.HCENTER;
 	private boolean visible = true;

@@ -68,6 +68,12 @@ public abstract class GameTestBase
 		frames(2);
 	}
 
+	/** Presses the key of a game action (UP, DOWN, LEFT, RIGHT, FIRE). */
+	static void move(int action)
+	{
+		press(GameManager.get().getKeyCode(action));
+	}
+
 	static void fire()
 	{
 		press(Canvas.KEY_NUM5);
