@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -71,6 +70,7 @@ public class RaceTest extends GameTestBase
 			seen |= 1 << race.state;
 			Thread.sleep(5);
 		}
+		System.out.println("TIMING type " + race.raceType + " " + Integer.toHexString(seen) + " result " + race.resultType + " place " + race.player.place + " d " + race.player.distance + " money " + LevelConfig.instance().money);
 		assertEquals(last, race.state);
 		return seen | 1 << last;
 	}
@@ -119,14 +119,14 @@ public class RaceTest extends GameTestBase
 	public void pauseMenuRestartsAndReturnsToTheMapAsALoss()
 	{
 		newSave();
-		RaceScreen race = startRace(0, 0);
+		final RaceScreen race = startRace(0, 0);
 		await(RaceScreen.class, 7);
 		press(SOFT_LEFT);
 		await(RaceScreen.class, 10);
 		press(GameManager.get().getKeyCode(Canvas.DOWN));
 		fire();
-		RaceScreen again = (RaceScreen)await(RaceScreen.class, 0);
-		assertNotSame(race, again);
+		waitFor(new Check() { boolean ok() { return screen() instanceof RaceScreen && screen() != race; } }, 5000);
+		RaceScreen again = (RaceScreen)screen();
 		assertEquals(0, again.raceType);
 		await(RaceScreen.class, 7);
 		press(SOFT_LEFT);
