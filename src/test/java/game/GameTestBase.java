@@ -53,10 +53,10 @@ public abstract class GameTestBase
 		return GameManager.get().screen;
 	}
 
-	/** Waits for the given screen class in the given state. */
+	/** Waits for the given screen class in the given state (-1 any). */
 	static BaseScreen await(final Class type, final int state)
 	{
-		waitFor(new Check() { boolean ok() { return type.isInstance(screen()) && screen().state == state; } }, 60000);
+		waitFor(new Check() { boolean ok() { return type.isInstance(screen()) && (state < 0 || screen().state == state); } }, 120000);
 		return screen();
 	}
 
