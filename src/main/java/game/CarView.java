@@ -23,6 +23,8 @@ public class CarView extends Rival implements Callback
 	private boolean braking;
 	private int turn;
 	private float yaw;
+	/** The store ran dry during this press of the nitro key: no boost until it is let go. */
+	private boolean emptied;
 
 	public CarView()
 	{
@@ -57,7 +59,12 @@ public class CarView extends Rival implements Callback
 		throttle = (byte)((keys & 4100) != 0 ? 1 : 0);
 		braking = (keys & 8448) != 0;
 		turn = (keys & 16400) != 0 ? -1 : (keys & 32832) != 0 ? 1 : 0;
-		mode = (byte)((keys & 65568) != 0 && timeLimit > 0 ? 7 : 1);
+		boolean nitro = (keys & 65568) != 0;
+		if (!nitro)
+		{
+			emptied = false;
+		}
+		mode = (byte)(nitro && !emptied && timeLimit > 0 ? 7 : 1);
 	}
 
 	/** The player's car picks no lane of its own. */
@@ -78,7 +85,12 @@ public class CarView extends Rival implements Callback
 		{
 			lane = Math.max(-EDGE, Math.min(EDGE, lane + turn * steer * dt / 1000.0F));
 		}
+		boolean boosting = mode == 7;
 		super.advance(dt);
+		if (boosting && timeLimit == 0)
+		{
+			emptied = true;
+		}
 		blocked = timeLimit >= FULL;
 	}
 

@@ -16,7 +16,7 @@ public abstract class GameTestBase
 	{
 		if (AppHost.get() == null)
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "game.AppHost" });
-		waitFor(new Check() { boolean ok() { return GameManager.get().screen != null; } }, 5000);
+		waitFor(new Check() { boolean ok() { return GameManager.get().screen != null && GameManager.get().screen.state != 0; } }, 5000);
 		return GameManager.get();
 	}
 

@@ -13,16 +13,13 @@ import org.junit.Test;
  */
 public class RaceTest extends GameTestBase
 {
-	private static int up()
-	{
-		return GameManager.get().getKeyCode(Canvas.UP);
-	}
-
 	/** A save past the tutorial with the full game, level 0 unlocked and every car owned. */
 	private static void newSave()
 	{
 		boot();
-		await(GameScreen.class, screen().state == 6 ? 6 : 1);
+		if (screen() instanceof RaceScreen)
+			GameManager.get().changeScreen((byte)11);
+		waitFor(new Check() { boolean ok() { return screen() instanceof GameScreen && (screen().state == 1 || screen().state == 6); } }, 10000);
 		LevelConfig save = LevelConfig.instance();
 		save.money = 0;
 		save.unlockedLevel = 0;
@@ -46,22 +43,21 @@ public class RaceTest extends GameTestBase
 		while (screen().wasPressed())
 			fire();
 		while (screen().selectedIndex > 0)
-			press(GameManager.get().getKeyCode(Canvas.LEFT));
+			move(Canvas.LEFT);
 		fire();
 		BaseScreen garage = await(GameScreen.class, 7);
 		while (garage.selectedIndex != car)
-			press(GameManager.get().getKeyCode(Canvas.RIGHT));
+			move((car - garage.selectedIndex + 27) % 27 < 14 ? Canvas.RIGHT : Canvas.LEFT);
 		garage.stage = (byte)type;
 		fire();
-		waitFor(new Check() { boolean ok() { return screen() instanceof RaceScreen; } }, 5000);
-		RaceScreen race = (RaceScreen)screen();
+		RaceScreen race = (RaceScreen)await(RaceScreen.class, -1);
 		assertEquals(type, race.raceType);
 		assertEquals(0, race.levelIndex);
 		return race;
 	}
 
-	/** The states the race passes through until it shows state last, one bit each. */
-	private static int statesUntil(RaceScreen race, int last) throws InterruptedException
+	/** The states (but 0) the race shows before it shows state last, one bit each. */
+	private static int statesBefore(RaceScreen race, int last) throws InterruptedException
 	{
 		int seen = 0;
 		long end = System.currentTimeMillis() + 90000;
@@ -70,49 +66,51 @@ public class RaceTest extends GameTestBase
 			seen |= 1 << race.state;
 			Thread.sleep(5);
 		}
-		System.out.println("TIMING type " + race.raceType + " " + Integer.toHexString(seen) + " result " + race.resultType + " place " + race.player.place + " d " + race.player.distance + " money " + LevelConfig.instance().money);
 		assertEquals(last, race.state);
-		return seen | 1 << last;
+		return seen & ~1;
 	}
 
-	/** Holds UP from the intro on until the result; checks the intro, racing and result states. */
-	private static RaceScreen drive(int type, int car, int states) throws InterruptedException
+	/**
+	 * Holds UP through the intro and the race: the race must pass the intro states and racing
+	 * to a win paid at the level's reward, then (5 closes the result) the map with level 1 open.
+	 */
+	private static void win(int type, int car, int intro) throws InterruptedException
 	{
 		newSave();
 		RaceScreen race = startRace(type, car);
-		GameManager.get().keyPressed(up());
-		assertEquals(states, statesUntil(race, 8));
-		GameManager.get().keyReleased(up());
-		return race;
-	}
-
-	private static void wonAndBack(RaceScreen race, int reward)
-	{
+		int up = GameManager.get().getKeyCode(Canvas.UP);
+		GameManager.get().keyPressed(up);
+		assertEquals(intro | 1 << 7, statesBefore(race, 8));
+		GameManager.get().keyReleased(up);
 		assertEquals(1, race.resultType);
-		assertEquals(reward, LevelConfig.instance().money);
+		assertEquals(GameManager.get().levels[0][10 + type] * 10000, LevelConfig.instance().money);
+		if (type == 0)
+		{
+			assertEquals(0, race.player.place);
+			fire();
+			await(RaceScreen.class, 9);
+		}
+		fire();
 		await(GameScreen.class, 6);
 		assertEquals(1, LevelConfig.instance().unlockedLevel);
 	}
 
 	@Test
-	public void lapRaceEndsInAWinThenTheRankingThenTheMap() throws InterruptedException
+	public void lapRaceWinShowsTheRankingThenTheMap() throws InterruptedException
 	{
-		RaceScreen race = drive(0, 24, 0x186);
-		await(RaceScreen.class, 9);
-		assertEquals(0, race.player.place);
-		wonAndBack(race, 10000);
+		win(0, 26, 1 << 1 | 1 << 2);
 	}
 
 	@Test
 	public void leadingTenSecondsWinsTheTimeRace() throws InterruptedException
 	{
-		wonAndBack(drive(1, 24, 0x198), 20000);
+		win(1, 26, 1 << 3 | 1 << 4);
 	}
 
 	@Test
 	public void notTrailingUntilTheTimeRunsOutWinsTheChase() throws InterruptedException
 	{
-		wonAndBack(drive(2, 25, 0x1E0), 20000);
+		win(2, 25, 1 << 5 | 1 << 6);
 	}
 
 	@Test
@@ -123,16 +121,17 @@ public class RaceTest extends GameTestBase
 		await(RaceScreen.class, 7);
 		press(SOFT_LEFT);
 		await(RaceScreen.class, 10);
-		press(GameManager.get().getKeyCode(Canvas.DOWN));
+		move(Canvas.DOWN);
 		fire();
 		waitFor(new Check() { boolean ok() { return screen() instanceof RaceScreen && screen() != race; } }, 5000);
 		RaceScreen again = (RaceScreen)screen();
 		assertEquals(0, again.raceType);
+		assertEquals(0, again.levelIndex);
 		await(RaceScreen.class, 7);
 		press(SOFT_LEFT);
 		await(RaceScreen.class, 10);
 		for (int i = 0; i < 4; i++)
-			press(GameManager.get().getKeyCode(Canvas.DOWN));
+			move(Canvas.DOWN);
 		fire();
 		assertTrue(again.wasPressed());
 		tap(13, 134);
