@@ -106,4 +106,36 @@ public class MapGarageTest extends GameTestBase
 		assertEquals(1, LevelConfig.instance().carData[1][0]);
 		assertEquals(1, LevelConfig.instance().carData[1][1]);
 	}
+
+	@Test
+	public void garageChecksTheCarClassAndTopUpgradesCostThousands()
+	{
+		BaseScreen garage = mapWithSave(1000000);
+		GameManager.get().screenState = 1;
+		fire();
+		await(GameScreen.class, 7);
+		move(Canvas.RIGHT);
+		move(Canvas.RIGHT);
+		LevelConfig.instance().carData[2][0] = 1;
+		garage.stage = 2;
+		fire();
+		assertEquals(Util.getText(115), garage.panel("msgbox").child("ta0").text);
+		fire();
+		move(Canvas.LEFT);
+		LevelConfig.instance().carData[1][0] = 1;
+		LevelConfig.instance().carData[1][1] = 9;
+		garage.stage = 1;
+		fire();
+		assertEquals(Util.getText(116), garage.panel("msgbox").child("ta0").text);
+		fire();
+		press(Canvas.KEY_NUM0);
+		await(GameScreen.class, 8);
+		assertEquals(Util.format(69, 22000), garage.panel("upgrade").child("st1").text);
+		fire();
+		assertEquals(978000, LevelConfig.instance().money);
+		assertEquals(Util.getText(70), garage.panel("upgrade").child("st1").text);
+		fire();
+		assertEquals(Util.getText(70), garage.panel("msgbox").child("ta0").text);
+		assertEquals(10, LevelConfig.instance().carData[1][1]);
+	}
 }

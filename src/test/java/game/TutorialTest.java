@@ -53,4 +53,28 @@ public class TutorialTest extends GameTestBase
 		fire();
 		assertDialog(map, 89);
 	}
+
+	@Test
+	public void aLostThirdRaceRewindsToStepFourteenAndLeavingTheGarageEarlyResets()
+	{
+		boot();
+		LevelConfig save = LevelConfig.instance();
+		save.tutorialStep = 15;
+		save.unlockedLevel = 1;
+		save.money = 5000;
+		save.carData[5][0] = 1;
+		GameManager.get().changeScreen((byte)11);
+		BaseScreen map = await(GameScreen.class, 6);
+		assertDialog(map, 117);
+		fire();
+		await(GameScreen.class, 7);
+		assertEquals(14, save.tutorialStep);
+		assertDialog(map, 94);
+		fire();
+		press(SOFT_RIGHT);
+		await(GameScreen.class, 2);
+		assertEquals(0, save.tutorialStep);
+		assertEquals(0, save.money);
+		assertEquals(0, save.carData[5][0]);
+	}
 }
