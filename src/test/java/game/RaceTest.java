@@ -130,8 +130,25 @@ public class RaceTest extends GameTestBase
 		await(RaceScreen.class, 7);
 		press(SOFT_LEFT);
 		await(RaceScreen.class, 10);
-		for (int i = 0; i < 4; i++)
-			move(Canvas.DOWN);
+		move(Canvas.DOWN);
+		move(Canvas.DOWN);
+		fire();
+		await(RaceScreen.class, 11);
+		byte setting = GameManager.get().configValues[0];
+		fire();
+		assertEquals(1 - setting, GameManager.get().configValues[0]);
+		press(SOFT_RIGHT);
+		await(RaceScreen.class, 10);
+		assertEquals(2, again.menuIndex);
+		move(Canvas.DOWN);
+		fire();
+		await(RaceScreen.class, 13);
+		move(Canvas.RIGHT);
+		assertEquals(unnamed.Util.getText(84), again.panel("help").child("ta0").text);
+		press(SOFT_RIGHT);
+		await(RaceScreen.class, 10);
+		assertEquals(3, again.menuIndex);
+		move(Canvas.DOWN);
 		fire();
 		assertTrue(again.wasPressed());
 		tap(13, 134);
