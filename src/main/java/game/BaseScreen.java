@@ -137,7 +137,10 @@ public abstract class BaseScreen
 		tapY = y;
 	}
 
-	/** Latches this frame's input; moves the root menu and hands the held keys to the callback. */
+	/**
+	 * Latches this frame's input; the right soft key closes a notice; moves the root menu and hands
+	 * the held keys to the callback.
+	 */
 	protected void beginFrame()
 	{
 		int held;
@@ -149,6 +152,11 @@ public abstract class BaseScreen
 			frameTapY = tapY;
 			tapX = -1;
 			held = keysHeld | frameKeys;
+		}
+		if (messageOpen && messageType == 0 && pressed(1 << 18))
+		{
+			offerPurchase = false;
+			clearInput();
 		}
 		if (root != null && isShown(root))
 		{
@@ -372,17 +380,16 @@ public abstract class BaseScreen
 		setPanelVisible("buy", true);
 	}
 
-	/** Runs the purchase panel: confirm asks the billing, back or the answer's close returns. */
+	/** Runs the purchase panel: confirm asks the billing; back, or closing its answer, returns. */
 	protected void handleDialog()
 	{
 		if (wasPressed())
 		{
-			if (pressed((1 << 5) | (1 << 16) | (1 << 17) | (1 << 18)) || touched(84, 138, 70, 30))
-			{
+			if (pressed(196640) || touched(84, 138, 70, 30))
 				clearInput();
-				exitState(purchaseReturnState);
-			}
 		}
+		else if (!panel("buy").isVisible())
+			exitState(purchaseReturnState);
 		else if (pressed(196640) || touched(0, 265, 65, 55))
 		{
 			boolean paid = SmsBilling.pay(purchaseItem, purchasePrice, purchaseCount);

@@ -87,7 +87,9 @@ public class MapGarageTest extends GameTestBase
 		fire();
 		assertFalse(garage.confirmed());
 		assertEquals(Util.getText(75), garage.panel("msgbox").child("ta0").text);
-		fire();
+		press(SOFT_RIGHT);
+		assertFalse(garage.wasPressed());
+		assertEquals(7, garage.state);
 		move(Canvas.LEFT);
 		press(Canvas.KEY_NUM0);
 		await(GameScreen.class, 8);

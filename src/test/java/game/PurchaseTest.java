@@ -42,7 +42,7 @@ public class PurchaseTest extends GameTestBase
 		fire();
 		assertEquals(Util.getText(99), screen.panel("msgbox").child("ta0").text);
 		assertEquals(0, GameManager.get().screenState);
-		fire();
+		press(SOFT_RIGHT);
 		await(GameScreen.class, 7);
 		assertFalse(screen.panel("buy").isVisible());
 	}
