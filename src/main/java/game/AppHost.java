@@ -31,15 +31,16 @@ public final class AppHost extends MIDlet
 	{
 	}
 
+	/** Saves the game and stops the frame loop; the host calls it when the MIDlet is closed. */
 	protected void destroyApp(boolean unconditional)
 	{
+		LevelConfig.instance().save();
 		GameManager.get().stop();
 	}
 
 	/** Saves the game and ends the MIDlet. */
 	public void exit()
 	{
-		LevelConfig.instance().save();
 		destroyApp(true);
 		notifyDestroyed();
 	}

@@ -140,4 +140,15 @@ public class MapGarageTest extends GameTestBase
 		assertEquals(Util.getText(70), garage.panel("msgbox").child("ta0").text);
 		assertEquals(10, LevelConfig.instance().carData[1][1]);
 	}
+
+	@Test
+	public void closingFromTheHostKeepsTheMoney() throws Exception
+	{
+		mapWithSave(0);
+		LevelConfig.instance().money = 4321;
+		AppHost.get().destroyApp(true);
+		reloadSave();
+		assertEquals(4321, LevelConfig.instance().money);
+		AppHost.get().startApp();
+	}
 }
