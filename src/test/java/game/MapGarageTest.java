@@ -150,5 +150,6 @@ public class MapGarageTest extends GameTestBase
 		reloadSave();
 		assertEquals(4321, LevelConfig.instance().money);
 		AppHost.get().startApp();
+		await(GameScreen.class, 1);
 	}
 }
