@@ -1366,11 +1366,10 @@ public final class GameScreen extends BaseScreen
 		// previous row.
 		if (state == 7)
 			selectedIndex = 0;
-		// Prices are loaded once, for the car current when this first runs, and are kept until the
-		// screen is disposed. The script tables are indexed by carStats column 10 minus one, so a
-		// value of 0 there would give index -1. If the load fails, upgradePrices stays null and
+		// Prices are loaded each time, for the current car. The script tables are indexed by
+		// carStats column 10 minus one, so a value of 0 there would give index -1. If the load
+		// fails, upgradePrices keeps the previous car's prices, or stays null and
 		// refreshUpgradeButton will throw.
-		if (upgradePrices == null)
 		{
 			int carId = GameManager.get().carStats[config().currentCar][10] - 1;
 			ScriptLoader loader;

@@ -103,6 +103,12 @@ public class MapGarageTest extends GameTestBase
 		assertEquals(Util.format(69, 1200), garage.panel("upgrade").child("st1").text);
 		press(SOFT_RIGHT);
 		await(GameScreen.class, 7);
+		move(Canvas.LEFT);
+		press(Canvas.KEY_NUM0);
+		await(GameScreen.class, 8);
+		assertEquals(Util.format(69, 1000), garage.panel("upgrade").child("st1").text);
+		press(SOFT_RIGHT);
+		await(GameScreen.class, 7);
 		reloadSave();
 		assertEquals(18500, LevelConfig.instance().money);
 		assertEquals(1, LevelConfig.instance().carData[1][0]);
