@@ -1238,6 +1238,7 @@ public final class RaceScreen extends BaseScreen {
                 } else if (touched(0, 64, 240, 30)) {
                     menuIndex = 0;
                     selectItem("pause", menuIndex);
+                    gameActive = true;
                     exitState((byte)7);
                 } else if (touched(0, 104, 240, 30)) {
                     menuIndex = 1;

@@ -130,6 +130,11 @@ public class RaceTest extends GameTestBase
 		await(RaceScreen.class, 7);
 		press(SOFT_LEFT);
 		await(RaceScreen.class, 10);
+		tap(120, 75);
+		await(RaceScreen.class, 7);
+		assertTrue(RaceScreen.gameActive);
+		press(SOFT_LEFT);
+		await(RaceScreen.class, 10);
 		move(Canvas.DOWN);
 		move(Canvas.DOWN);
 		fire();
