@@ -981,9 +981,11 @@ public final class RaceScreen extends BaseScreen {
                 
             case 7:  // Racing
                 // stateTime first counts to 1 s to hide the start or lap banner. Lap changes below
-                // reset it to show the next banner.
+                // reset it to show the next banner. The timed races count it in their hold check.
                 if (stateTime < 1000) {
-                    stateTime += elapsed;
+                    if (raceType == 0) {
+                        stateTime += elapsed;
+                    }
                 } else {
                     panel("match").child("st12").setVisible(false);
                 }
