@@ -297,7 +297,7 @@ public final class RaceScreen extends BaseScreen {
         addNode((Node)chaseCamera);
         addNode((Node)cameraView);
         addNode(startGate);
-        setCallbackNode(chaseCamera);
+        setCallbackNode(cameraView);
     }
     
     /**
