@@ -52,7 +52,7 @@ public abstract class BaseScreen
 	protected byte state;
 	protected Graphics3D renderer;
 	/** The active camera. */
-	protected Camera3D skyBody;
+	protected Camera3D activeCamera;
 	public static int billingMode;
 
 	private Vector panels = new Vector();
@@ -156,7 +156,7 @@ public abstract class BaseScreen
 		if (messageOpen && messageType == 0 && pressed(1 << 18))
 		{
 			offerPurchase = false;
-			clearInput();
+			closeMessage();
 		}
 		if (root != null && isShown(root))
 		{
@@ -230,19 +230,19 @@ public abstract class BaseScreen
 	}
 
 	/** A message box is open. */
-	protected boolean wasPressed()
+	protected boolean isMessageOpen()
 	{
 		return messageOpen;
 	}
 
 	/** The open message box is a question. */
-	protected boolean confirmed()
+	protected boolean isQuestion()
 	{
 		return messageType == 1;
 	}
 
 	/** Closes the message box and drops this frame's input. */
-	protected void clearInput()
+	protected void closeMessage()
 	{
 		messageOpen = false;
 		panel("msgbox").setVisible(false);
@@ -276,19 +276,19 @@ public abstract class BaseScreen
 	}
 
 	/** The background image id, -1 none. */
-	protected void setPanelId(int id)
+	protected void setBackgroundImage(int id)
 	{
 		backgroundId = id;
 	}
 
 	/** The title image id. */
-	protected void setCursorMode(int id)
+	protected void setTitleImage(int id)
 	{
 		titleId = id;
 	}
 
 	/** The soft-key bar image id. */
-	protected void setCursor(int id)
+	protected void setSoftKeyImage(int id)
 	{
 		softKeyId = id;
 	}
@@ -329,9 +329,9 @@ public abstract class BaseScreen
 	}
 
 	/** Makes the camera the active one. */
-	protected void setCallbackNode(Camera3D camera)
+	protected void setActiveCamera(Camera3D camera)
 	{
-		skyBody = camera;
+		activeCamera = camera;
 	}
 
 	protected void setSprite(Sprite value)
@@ -349,7 +349,7 @@ public abstract class BaseScreen
 	/** Hands the active camera's view to the renderer. */
 	protected void updateCamera()
 	{
-		skyBody.apply(renderer);
+		activeCamera.apply(renderer);
 	}
 
 	/** Paints the registered nodes and releases the renderer. */
@@ -383,10 +383,10 @@ public abstract class BaseScreen
 	/** Runs the purchase panel: confirm asks the billing; back, or closing its answer, returns. */
 	protected void handleDialog()
 	{
-		if (wasPressed())
+		if (isMessageOpen())
 		{
 			if (pressed(196640) || touched(84, 138, 70, 30))
-				clearInput();
+				closeMessage();
 		}
 		else if (!panel("buy").isVisible())
 			exitState(purchaseReturnState);

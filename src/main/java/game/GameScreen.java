@@ -52,7 +52,7 @@ public final class GameScreen extends BaseScreen
 		camera.eye.set(0.0F, 2.0F, cameraDistance);
 		camera.update();
 		addNode(camera);
-		setCallbackNode(camera);
+		setActiveCamera(camera);
 		
 		short[] meshIds = { 27 };
 		carModel = new Model3D("gg", meshIds);
@@ -170,7 +170,7 @@ public final class GameScreen extends BaseScreen
 		try
 		{
 			// Tutorial steps
-			if (!wasPressed() && !tutorialDialogShown && !config().tutorialDone)
+			if (!isMessageOpen() && !tutorialDialogShown && !config().tutorialDone)
 			{
 				Scene panel = null;
 				switch (config().tutorialStep)
@@ -254,7 +254,7 @@ public final class GameScreen extends BaseScreen
 					if (state == 7)
 					{
 						// Waits until car 5 has actually been bought before continuing.
-						if (config().carData[5][0] == 1 && !screen.wasPressed())
+						if (config().carData[5][0] == 1 && !screen.isMessageOpen())
 						{
 							panel = panel("dialog");
 							panel.child("ta0").setColor(65535);
@@ -541,32 +541,32 @@ public final class GameScreen extends BaseScreen
 						screen1.camera.eye.set(0.0F, 2.0F, screen1.cameraDistance);
 						screen1.camera.update();
 					}
-					if (screen1.wasPressed())
+					if (screen1.isMessageOpen())
 					{
 						screen1.setSprite((Sprite)null);
 						if (screen1.touched(13, 134, 53, 37))
 						{
 							screen1.setRoot(screen1.panel("mainmenu").child("gl0"));
-							screen1.clearInput();
+							screen1.closeMessage();
 							GameManager.get().quit();
 						}
 						else if (screen1.pressed(196640) || screen1.touched(0, 265, 65, 55))
 						{
 							screen1.setRoot(screen1.panel("mainmenu").child("gl0"));
-							if (screen1.confirmed())
+							if (screen1.isQuestion())
 							{
-								screen1.clearInput();
+								screen1.closeMessage();
 								GameManager.get().quit();
 							}
 							else
 							{
-								screen1.clearInput();
+								screen1.closeMessage();
 							}
 						}
 						else if (screen1.pressed(262144) || screen1.touched(172, 134, 53, 37))
 						{
 							screen1.setRoot(screen1.panel("mainmenu").child("gl0"));
-							screen1.clearInput();
+							screen1.closeMessage();
 						}
 					}
 					else if (screen1.pressed(196640) || screen1.touched(0, 265, 65, 55) || screen1.touched(60, 63, 118, 172))
@@ -690,7 +690,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 6:
 				screen1 = this;
-				if (!screen1.wasPressed())
+				if (!screen1.isMessageOpen())
 				{
 					if (screen1.panel("dialog").isVisible())
 					{
@@ -737,19 +737,19 @@ public final class GameScreen extends BaseScreen
 				{
 					if (screen1.touched(13, 134, 53, 37))
 					{
-						screen1.clearInput();
+						screen1.closeMessage();
 						screen1.exitState((byte)2);
 					}
 					else if (screen1.pressed(196640) || screen1.touched(0, 265, 65, 55))
 					{
-						if (screen1.confirmed())
+						if (screen1.isQuestion())
 						{
-							screen1.clearInput();
+							screen1.closeMessage();
 							screen1.exitState((byte)2);
 						}
 						else
 						{
-							screen1.clearInput();
+							screen1.closeMessage();
 						}
 					}
 				}
@@ -762,13 +762,13 @@ public final class GameScreen extends BaseScreen
 					screen1.camera.eye.set(0.0F, 2.0F, screen1.cameraDistance);
 					screen1.camera.update();
 				}
-				if (screen1.wasPressed())
+				if (screen1.isMessageOpen())
 				{
 					if (!screen1.touched(84, 138, 70, 30))
 					{
 						if (screen1.touched(13, 134, 53, 37))
 						{
-							screen1.clearInput();
+							screen1.closeMessage();
 							// Car price is carStats column 2 times 10000. Buying marks the car
 							// owned, deducts the price and saves straight away.
 							int price = GameManager.get().carStats[screen1.selectedIndex][2] * 10000;
@@ -778,14 +778,14 @@ public final class GameScreen extends BaseScreen
 								config().addMoney(-price);
 								screen1.panel("garage").child("st2").setVisible(false);
 								screen1.panel("garage").child("ta0").setText(Util.getText(39 + screen1.selectedIndex));
-								screen1.setCursor(62);
+								screen1.setSoftKeyImage(62);
 								screen1.showMessage(Util.format(74, Util.getText(39 + screen1.selectedIndex)), (byte)0);
 								config().save();
 							}
 						}
 						else if (screen1.touched(172, 134, 53, 37))
 						{
-							screen1.clearInput();
+							screen1.closeMessage();
 							if (offerPurchase)
 							{
 								offerPurchase = false;
@@ -795,9 +795,9 @@ public final class GameScreen extends BaseScreen
 						}
 						else if (screen1.pressed(196640) || screen1.touched(0, 275, 55, 45))
 						{
-							if (screen1.confirmed())
+							if (screen1.isQuestion())
 							{
-								screen1.clearInput();
+								screen1.closeMessage();
 								int price = GameManager.get().carStats[screen1.selectedIndex][2] * 10000;
 								if (config().money >= price)
 								{
@@ -805,14 +805,14 @@ public final class GameScreen extends BaseScreen
 									config().addMoney(-price);
 									screen1.panel("garage").child("st2").setVisible(false);
 									screen1.panel("garage").child("ta0").setText(Util.getText(39 + screen1.selectedIndex));
-									screen1.setCursor(62);
+									screen1.setSoftKeyImage(62);
 									screen1.showMessage(Util.format(74, Util.getText(39 + screen1.selectedIndex)), (byte)0);
 									config().save();
 								}
 							}
 							else
 							{
-								screen1.clearInput();
+								screen1.closeMessage();
 								if (offerPurchase)
 								{
 									offerPurchase = false;
@@ -824,7 +824,7 @@ public final class GameScreen extends BaseScreen
 					}
 					else
 					{
-						screen1.clearInput();
+						screen1.closeMessage();
 						if (screen1.offerPurchase)
 						{
 							screen1.offerPurchase = false;
@@ -905,7 +905,7 @@ public final class GameScreen extends BaseScreen
 							else
 								screen1.panel("garage").child("ta0")
 										.setText(Util.getText(39 + screen1.selectedIndex) + "\\" + Util.getText(118));
-							screen1.setCursor(60);
+							screen1.setSoftKeyImage(60);
 						}
 						else
 						{
@@ -919,7 +919,7 @@ public final class GameScreen extends BaseScreen
 							garagePanel.child("st4").setVisible(config().tutorialStep > 17);
 							garagePanel.child("st4").setColor(65535);
 							garagePanel.child("ta0").setText(Util.getText(39 + screen1.selectedIndex));
-							screen1.setCursor(62);
+							screen1.setSoftKeyImage(62);
 						}
 					}
 					else if ((screen1.pressed(16400) || screen1.touched(0, 80, 50, 140)) && (config().tutorialStep >= 15))
@@ -940,7 +940,7 @@ public final class GameScreen extends BaseScreen
 							else
 								screen1.panel("garage").child("ta0")
 										.setText(Util.getText(39 + screen1.selectedIndex) + "\\" + Util.getText(118));
-							screen1.setCursor(60);
+							screen1.setSoftKeyImage(60);
 						}
 						else
 						{
@@ -952,7 +952,7 @@ public final class GameScreen extends BaseScreen
 								garagePanel.child("st4").setText(Util.format(120, config().getCarValue(screen1.selectedIndex)));
 							}
 							garagePanel.child("ta0").setText(Util.getText(39 + screen1.selectedIndex));
-							screen1.setCursor(62);
+							screen1.setSoftKeyImage(62);
 						}
 					}
 					else if (screen1.pressed(262144) || screen1.touched(185, 275, 55, 45))
@@ -985,17 +985,17 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 8:
 				screen1 = this;
-				if (screen1.wasPressed())
+				if (screen1.isMessageOpen())
 				{
 					if (screen1.pressed(196640) || screen1.touched(84, 138, 70, 30))
 					{
-						if (screen1.confirmed())
+						if (screen1.isQuestion())
 						{
-							screen1.clearInput();
+							screen1.closeMessage();
 						}
 						else
 						{
-							screen1.clearInput();
+							screen1.closeMessage();
 							if (screen1.offerPurchase)
 							{
 								screen1.offerPurchase = false;
@@ -1087,7 +1087,7 @@ public final class GameScreen extends BaseScreen
 				System.gc();
 				break;
 			case 2:
-				setPanelId(6);
+				setBackgroundImage(6);
 				setSprite((Sprite)null);
 				setPanelVisible("mainmenu", false);
 				break;
@@ -1167,9 +1167,9 @@ public final class GameScreen extends BaseScreen
 						menuItem.child("st2").setFrame(0, i + 30);
 					}
 				}
-				screen.setCursorMode(8);
-				screen.setCursor(5);
-				screen.setPanelId(-1);
+				screen.setTitleImage(8);
+				screen.setSoftKeyImage(5);
+				screen.setBackgroundImage(-1);
 				break;
 			}
 			case 3:
@@ -1220,8 +1220,8 @@ public final class GameScreen extends BaseScreen
 			{
 				GameScreen screen = this;
 				screen.selectedIndex = screen.level;
-				screen.setCursorMode(9);
-				screen.setCursor(5);
+				screen.setTitleImage(9);
+				screen.setSoftKeyImage(5);
 				screen.refreshWorld();
 				screen.setPanelVisible("world", true);
 				break;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends BaseScreen
 					else
 						screen.panel("garage").child("ta0")
 								.setText(Util.getText(39 + screen.selectedIndex) + "\\" + Util.getText(118));
-					screen.setCursor(60);
+					screen.setSoftKeyImage(60);
 				}
 				else
 				{
@@ -1256,7 +1256,7 @@ public final class GameScreen extends BaseScreen
 						garagePanel.child("st4").setText(Util.format(120, (config().getCarValue(screen.selectedIndex))));
 					}
 					garagePanel.child("ta0").setText(Util.getText(39 + screen.selectedIndex));
-					screen.setCursor(62);
+					screen.setSoftKeyImage(62);
 				}
 				// The st3 control stays hidden until tutorial step 17. The cancel button in state
 				// 7 checks the same threshold, and below it the progress is reset.
@@ -1264,8 +1264,8 @@ public final class GameScreen extends BaseScreen
 					garagePanel.child("st3").setVisible(false);
 				else
 					garagePanel.child("st3").setVisible(true);
-				screen.setPanelId(6);
-				screen.setCursorMode(10);
+				screen.setBackgroundImage(6);
+				screen.setTitleImage(10);
 				screen.setPanelVisible("garage", true);
 				break;
 			}
@@ -1376,8 +1376,8 @@ public final class GameScreen extends BaseScreen
 			if ((loader = ScriptLoader.get()).load("/data/script/plus", "3d"))
 				upgradePrices = loader.getTables()[carId];
 		}
-		setCursorMode(11);
-		setCursor(61);
+		setTitleImage(11);
+		setSoftKeyImage(61);
 		selectItem("upgrade", (int)selectedIndex);
 		Scene upgradesPanel = panel("upgrade");
 		for (int i = 0; i < 3; i++)

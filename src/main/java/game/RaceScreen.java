@@ -244,7 +244,7 @@ public final class RaceScreen extends BaseScreen {
         addNode((Node)chaseCamera);
         addNode((Node)cameraView);
         addNode(startGate);
-        setCallbackNode(cameraView);
+        setActiveCamera(cameraView);
     }
     
     /**
@@ -297,7 +297,7 @@ public final class RaceScreen extends BaseScreen {
         addNode((Node)chaseCamera);
         addNode((Node)cameraView);
         addNode(startGate);
-        setCallbackNode(cameraView);
+        setActiveCamera(cameraView);
     }
     
     /**
@@ -351,7 +351,7 @@ public final class RaceScreen extends BaseScreen {
         addNode((Node)chaseCamera);
         addNode((Node)cameraView);
         addNode(startGate);
-        setCallbackNode(cameraView);
+        setActiveCamera(cameraView);
     }
     
     /**
@@ -575,7 +575,7 @@ public final class RaceScreen extends BaseScreen {
         beginFrame();
         
         // Draw background panorama from the view angle
-        float cosAngle = Vec3.AXIS_C.dot(skyBody.target);
+        float cosAngle = Vec3.AXIS_C.dot(activeCamera.target);
         // The view angle is derived from cos, so sin is always non-negative. tan takes its sign
         // from cos, and cos = 0 gives an infinite tan, which falls into the |tan| > 1 branch.
         double sinAngle = Math.sqrt(1.0D - (double)cosAngle * cosAngle);
@@ -606,7 +606,7 @@ public final class RaceScreen extends BaseScreen {
         // offset 120.
         int skyOffset = (int)(angle * 240.0D * 2.0D / 3.141592653589793D);
         
-        if (skyBody.target.dot(Vec3.AXIS_A) > 0.0F) {
+        if (activeCamera.target.dot(Vec3.AXIS_A) > 0.0F) {
             if (cosAngle > 0.0F) {
                 // The two 240-wide background halves are stitched at dstX so the panorama wraps.
                 // dstX is offset + 120, so an offset of 0 splits them 120 / 120.
@@ -991,7 +991,7 @@ public final class RaceScreen extends BaseScreen {
                 }
                 
                 player.advance(elapsed);
-                skyBody.update();
+                activeCamera.update();
                 updateCamera();
                 
                 if (gateSprites != null) {
@@ -1131,7 +1131,7 @@ public final class RaceScreen extends BaseScreen {
                 
             case 8:  // Finish results
                 player.advance(elapsed);
-                skyBody.update();
+                activeCamera.update();
                 updateCamera();
                 
                 if (gateSprites != null) {
@@ -1164,7 +1164,7 @@ public final class RaceScreen extends BaseScreen {
                 
             case 9:  // Ranking screen
                 player.advance(elapsed);
-                skyBody.update();
+                activeCamera.update();
                 updateCamera();
                 
                 if (gateSprites != null) {
@@ -1190,7 +1190,7 @@ public final class RaceScreen extends BaseScreen {
                 break;
                 
             case 10:  // Pause menu
-                skyBody.update();
+                activeCamera.update();
                 updateCamera();
                 
                 if (gateSprites != null) {
@@ -1210,33 +1210,33 @@ public final class RaceScreen extends BaseScreen {
                     rivals[i].paint(renderer);
                 }
                 
-                if (wasPressed()) {
+                if (isMessageOpen()) {
                     if (touched(13, 134, 53, 37)) {
-                        clearInput();
+                        closeMessage();
                         resultType = 2;
                         running = false;
                         GameManager.get().changeScreen((byte)11);
                     } else if (touched(172, 134, 53, 37)) {
-                        clearInput();
+                        closeMessage();
                     }
                     
                     // While a dialog is open, only the confirm soft key or tap runs the goal
                     // check. The back key just clears input.
                     if (!pressed(196640) && !touched(0, 275, 55, 45)) {
                         if (pressed(262144) || touched(185, 275, 55, 45)) {
-                            clearInput();
+                            closeMessage();
                         }
                         break;
                     }
                     
-                    if (confirmed()) {
-                        clearInput();
+                    if (isQuestion()) {
+                        closeMessage();
                         resultType = 2;
                         running = false;
                         GameManager.get().changeScreen((byte)11);
                         break;
                     }
-                    clearInput();
+                    closeMessage();
                 } else if (touched(0, 64, 240, 30)) {
                     menuIndex = 0;
                     selectItem("pause", menuIndex);
@@ -1302,7 +1302,7 @@ public final class RaceScreen extends BaseScreen {
                 break;
                 
             case 12:  // Menu overlay
-                skyBody.update();
+                activeCamera.update();
                 updateCamera();
                 
                 if (gateSprites != null) {
@@ -1326,7 +1326,7 @@ public final class RaceScreen extends BaseScreen {
                 break;
                 
             case 13:  // Help screen
-                skyBody.update();
+                activeCamera.update();
                 updateCamera();
                 
                 if (gateSprites != null) {
@@ -1508,7 +1508,7 @@ public final class RaceScreen extends BaseScreen {
             case 4:  // Follow rival
                 stateTime = 0;
                 rivals[0].setMode((byte)7);
-                setCallbackNode(cameraView);
+                setActiveCamera(cameraView);
                 break;
                 
             case 5:  // Wait for rival
@@ -1527,7 +1527,7 @@ public final class RaceScreen extends BaseScreen {
                 if (state != 10 && state != 12) {
                     stateTime = 0;
                 }
-                setCallbackNode(chaseCamera);
+                setActiveCamera(chaseCamera);
                 player.setBrake((byte)0);
                 setCallback(player);
                 setPanelVisible("movie", false);
@@ -1589,7 +1589,7 @@ public final class RaceScreen extends BaseScreen {
             case 11:  // Config
                 gameActive = false;
                 setPanelVisible("match", false);
-                setPanelId(106);
+                setBackgroundImage(106);
                 
                 Scene configScene = panel("config");
                 configScene.child("st2").setColor(0xFFFF);
@@ -1613,7 +1613,7 @@ public final class RaceScreen extends BaseScreen {
             case 13:  // Help
                 gameActive = false;
                 setPanelVisible("match", false);
-                setPanelId(107);
+                setBackgroundImage(107);
                 
                 panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(false);
                 menuIndex = 0;
@@ -1640,7 +1640,7 @@ public final class RaceScreen extends BaseScreen {
      * Config screen logic
      */
     private void updateConfig(int elapsed) {
-        skyBody.update();
+        activeCamera.update();
         updateCamera();
         
         if (gateSprites != null) {

@@ -56,7 +56,7 @@ public class MapGarageTest extends GameTestBase
 		press(SOFT_RIGHT);
 		await(GameScreen.class, 6);
 		press(SOFT_RIGHT);
-		assertTrue(map.confirmed());
+		assertTrue(map.isQuestion());
 		tap(30, 150);
 		await(GameScreen.class, 2);
 	}
@@ -77,7 +77,7 @@ public class MapGarageTest extends GameTestBase
 		assertEquals(Util.getText(72), garage.panel("msgbox").child("ta0").text);
 		fire();
 		fire();
-		assertTrue(garage.confirmed());
+		assertTrue(garage.isQuestion());
 		fire();
 		assertEquals(1, LevelConfig.instance().carData[1][0]);
 		assertEquals(20000, LevelConfig.instance().money);
@@ -85,10 +85,10 @@ public class MapGarageTest extends GameTestBase
 		fire();
 		move(Canvas.RIGHT);
 		fire();
-		assertFalse(garage.confirmed());
+		assertFalse(garage.isQuestion());
 		assertEquals(Util.getText(75), garage.panel("msgbox").child("ta0").text);
 		press(SOFT_RIGHT);
-		assertFalse(garage.wasPressed());
+		assertFalse(garage.isMessageOpen());
 		assertEquals(7, garage.state);
 		move(Canvas.LEFT);
 		press(Canvas.KEY_NUM0);

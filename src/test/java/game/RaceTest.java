@@ -40,7 +40,7 @@ public class RaceTest extends GameTestBase
 			fire();
 		}
 		await(GameScreen.class, 6);
-		while (screen().wasPressed())
+		while (screen().isMessageOpen())
 			fire();
 		while (screen().selectedIndex > 0)
 			move(Canvas.LEFT);
@@ -155,7 +155,7 @@ public class RaceTest extends GameTestBase
 		assertEquals(3, again.menuIndex);
 		move(Canvas.DOWN);
 		fire();
-		assertTrue(again.wasPressed());
+		assertTrue(again.isMessageOpen());
 		tap(13, 134);
 		await(GameScreen.class, 6);
 		assertEquals(2, again.resultType);
