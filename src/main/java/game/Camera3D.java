@@ -6,7 +6,7 @@ import unnamed.Node;
 import unnamed.Vec3;
 
 /**
- * A perspective camera at eye, looking against target: target is the unit vector from the point
+ * A perspective camera at eye, looking along -backward: backward is the unit vector from the point
  * looked at back to the eye. update() must follow any change of the two.
  */
 public class Camera3D extends Node
@@ -14,7 +14,7 @@ public class Camera3D extends Node
 	private static final float ORBIT = 8.0F;
 
 	public Vec3 eye = new Vec3(0.0F, 2.0F, 12.0F);
-	public Vec3 target = Vec3.AXIS_C.copy();
+	public Vec3 backward = Vec3.AXIS_Z.copy();
 	private Vec3 forward = new Vec3(0.0F, 0.0F, -1.0F);
 	private float fovy = 90.0F;
 	private float aspect = 0.75F;
@@ -36,15 +36,15 @@ public class Camera3D extends Node
 
 	public void update()
 	{
-		forward.set(-target.x, -target.y, -target.z);
+		forward.set(-backward.x, -backward.y, -backward.z);
 		forward.normalize();
 	}
 
 	/** Orbits the eye by deg degrees about the vertical line through the point ORBIT ahead. */
 	public void rotate(float deg)
 	{
-		float cx = eye.x - target.x * ORBIT;
-		float cz = eye.z - target.z * ORBIT;
+		float cx = eye.x - backward.x * ORBIT;
+		float cz = eye.z - backward.z * ORBIT;
 		double a = Math.toRadians(deg);
 		float c = (float)Math.cos(a);
 		float s = (float)Math.sin(a);
@@ -52,7 +52,7 @@ public class Camera3D extends Node
 		float dz = eye.z - cz;
 		eye.x = cx + dx * c - dz * s;
 		eye.z = cz + dx * s + dz * c;
-		target.set(target.x * c - target.z * s, target.y, target.x * s + target.z * c);
+		backward.set(backward.x * c - backward.z * s, backward.y, backward.x * s + backward.z * c);
 		update();
 	}
 

@@ -49,9 +49,9 @@ public class CarView extends Rival implements Callback
 	}
 
 	/** 1 hands the car to the autopilot, 0 to the keys. */
-	public void setBrake(byte brake)
+	public void setAutopilot(byte on)
 	{
-		autopilot = brake == 1;
+		autopilot = on == 1;
 	}
 
 	public void keysHeld(int keys)
@@ -59,12 +59,12 @@ public class CarView extends Rival implements Callback
 		throttle = (byte)((keys & 4100) != 0 ? 1 : 0);
 		braking = (keys & 8448) != 0;
 		turn = (keys & 16400) != 0 ? -1 : (keys & 32832) != 0 ? 1 : 0;
-		boolean nitro = (keys & 65568) != 0;
-		if (!nitro)
+		boolean nitroKey = (keys & 65568) != 0;
+		if (!nitroKey)
 		{
 			emptied = false;
 		}
-		mode = (byte)(nitro && !emptied && timeLimit > 0 ? 7 : 1);
+		mode = (byte)(nitroKey && !emptied && nitro > 0 ? 7 : 1);
 	}
 
 	/** The player's car picks no lane of its own. */
@@ -77,7 +77,7 @@ public class CarView extends Rival implements Callback
 		if (mode == 2)
 		{
 			yaw += SPIN * dt;
-			side.set((float)Math.sin(yaw), 0.0F, (float)Math.cos(yaw));
+			forward.set((float)Math.sin(yaw), 0.0F, (float)Math.cos(yaw));
 			update();
 			return;
 		}
@@ -87,11 +87,11 @@ public class CarView extends Rival implements Callback
 		}
 		boolean boosting = mode == 7;
 		super.advance(dt);
-		if (boosting && timeLimit == 0)
+		if (boosting && nitro == 0)
 		{
 			emptied = true;
 		}
-		blocked = timeLimit >= FULL;
+		blocked = nitro >= NITRO_FULL;
 	}
 
 	protected float wanted(boolean boosting)
@@ -116,12 +116,12 @@ public class CarView extends Rival implements Callback
 		return braking ? BRAKE : COAST;
 	}
 
-	public int elapsedTime()
+	public int currentSpeed()
 	{
 		return (int)speed;
 	}
 
-	public int totalTime()
+	public int topSpeed()
 	{
 		return (int)top;
 	}

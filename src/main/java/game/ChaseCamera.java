@@ -20,9 +20,9 @@ public class ChaseCamera extends Camera3D
 
 	public void update()
 	{
-		eye.set(car.pos.x - car.side.x * BEHIND, car.pos.y + ABOVE, car.pos.z - car.side.z * BEHIND);
-		target.set(eye.x - car.pos.x, eye.y - car.pos.y - LOOK, eye.z - car.pos.z);
-		target.normalize();
+		eye.set(car.pos.x - car.forward.x * BEHIND, car.pos.y + ABOVE, car.pos.z - car.forward.z * BEHIND);
+		backward.set(eye.x - car.pos.x, eye.y - car.pos.y - LOOK, eye.z - car.pos.z);
+		backward.normalize();
 		super.update();
 	}
 }

@@ -914,7 +914,7 @@ public final class GameScreen extends BaseScreen
 							{
 								garagePanel.child("st4").setVisible(true);
 								garagePanel.child("st4").setColor(65535);
-								garagePanel.child("st4").setText(Util.format(120, (config().getCarValue(screen1.selectedIndex))));
+								garagePanel.child("st4").setText(Util.format(120, (config().getUpgradeLevel(screen1.selectedIndex))));
 							}
 							garagePanel.child("st4").setVisible(config().tutorialStep > 17);
 							garagePanel.child("st4").setColor(65535);
@@ -949,7 +949,7 @@ public final class GameScreen extends BaseScreen
 							{
 								garagePanel.child("st4").setVisible(true);
 								garagePanel.child("st4").setColor(65535);
-								garagePanel.child("st4").setText(Util.format(120, config().getCarValue(screen1.selectedIndex)));
+								garagePanel.child("st4").setText(Util.format(120, config().getUpgradeLevel(screen1.selectedIndex)));
 							}
 							garagePanel.child("ta0").setText(Util.getText(39 + screen1.selectedIndex));
 							screen1.setSoftKeyImage(62);
@@ -1253,7 +1253,7 @@ public final class GameScreen extends BaseScreen
 					{
 						garagePanel.child("st4").setVisible(true);
 						garagePanel.child("st4").setColor(65535);
-						garagePanel.child("st4").setText(Util.format(120, (config().getCarValue(screen.selectedIndex))));
+						garagePanel.child("st4").setText(Util.format(120, (config().getUpgradeLevel(screen.selectedIndex))));
 					}
 					garagePanel.child("ta0").setText(Util.getText(39 + screen.selectedIndex));
 					screen.setSoftKeyImage(62);

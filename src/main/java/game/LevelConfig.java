@@ -99,7 +99,7 @@ public final class LevelConfig
 	}
 
 	/** The sum of the car's three upgrade levels. */
-	public int getCarValue(int car)
+	public int getUpgradeLevel(int car)
 	{
 		return carData[car][1] + carData[car][2] + carData[car][3];
 	}

@@ -31,7 +31,7 @@ public final class RaceScreen extends BaseScreen {
     
     // Camera
     private ChaseCamera chaseCamera;
-    private Camera3D cameraView;
+    private Camera3D introCamera;
     
     // Game state
     private int raceTimer;
@@ -70,10 +70,10 @@ public final class RaceScreen extends BaseScreen {
      */
     public final void dispose() {
         removeNode(chaseCamera);
-        removeNode(cameraView);
+        removeNode(introCamera);
         removeNode(startGate);
         chaseCamera = null;
-        cameraView = null;
+        introCamera = null;
         player.release();
         player = null;
         track = null;
@@ -199,7 +199,7 @@ public final class RaceScreen extends BaseScreen {
         track.attachCar(player);
         player.setThrottle((byte)0);
         player.setMode((byte)1);
-        player.setBrake((byte)1);
+        player.setAutopilot((byte)1);
         player.reset();
         
         // Create rivals, two per track node
@@ -210,7 +210,7 @@ public final class RaceScreen extends BaseScreen {
             rivals[i] = new Rival();
             // Rivals share each node in pairs on lanes 0 and 1, so five rivals fill three nodes
             // after the head. The speed column 4 + raceType is jittered by -10..+9.
-            rivals[i].setOffset(Util.random(26), levelData[4 + raceType] + (-10 + Util.random(20)));
+            rivals[i].setCarAndSpeed(Util.random(26), levelData[4 + raceType] + (-10 + Util.random(20)));
             rivals[i].setTrack(track);
             rivals[i].setNode(pathNode.next, i % 2);
             
@@ -228,23 +228,23 @@ public final class RaceScreen extends BaseScreen {
         chaseCamera = new ChaseCamera(player);
         chaseCamera.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
         
-        cameraView = new Camera3D((byte)0);
-        cameraView.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
+        introCamera = new Camera3D((byte)0);
+        introCamera.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
         // The orbit pivot is 8 units ahead of the player and 4.5 up. The direction is taken from
         // the camera's default eye before that eye is replaced.
-        Vec3 pivotPt = VecMath.add(player.pos, VecMath.scale(player.side, 8.0F));
-        Vec3 viewDir = VecMath.subtract(cameraView.eye, player.pos);
+        Vec3 pivotPt = VecMath.add(player.pos, VecMath.scale(player.forward, 8.0F));
+        Vec3 viewDir = VecMath.subtract(introCamera.eye, player.pos);
         viewDir.normalize();
         
-        cameraView.target = viewDir;
+        introCamera.backward = viewDir;
         pivotPt.y += 4.5F;
-        cameraView.eye = pivotPt;
-        cameraView.update();
+        introCamera.eye = pivotPt;
+        introCamera.update();
         
         addNode((Node)chaseCamera);
-        addNode((Node)cameraView);
+        addNode((Node)introCamera);
         addNode(startGate);
-        setActiveCamera(cameraView);
+        setActiveCamera(introCamera);
     }
     
     /**
@@ -264,7 +264,7 @@ public final class RaceScreen extends BaseScreen {
         track.attachCar(player);
         player.setThrottle((byte)0);
         player.setMode((byte)1);
-        player.setBrake((byte)1);
+        player.setAutopilot((byte)1);
         player.reset();
         
         // Create rival
@@ -272,7 +272,7 @@ public final class RaceScreen extends BaseScreen {
         TrackNode pathNode = track.head;
         rivals[0] = new Rival();
         int row = findRivalRow(0);
-        rivals[0].setOffset(row, levelData[4 + raceType] + (-10 + Util.random(20)));
+        rivals[0].setCarAndSpeed(row, levelData[4 + raceType] + (-10 + Util.random(20)));
         rivals[0].setTrack(track);
         // Starts on the node behind the head with distance -1, so the rival begins behind the
         // player and has to pass during the drive-by.
@@ -286,18 +286,18 @@ public final class RaceScreen extends BaseScreen {
         chaseCamera = new ChaseCamera(player);
         chaseCamera.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
         
-        cameraView = new Camera3D((byte)0);
-        cameraView.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
-        cameraView.eye = chaseCamera.eye.copy();
-        cameraView.target = VecMath.scale(chaseCamera.target, -1.0F);
-        cameraView.update();
+        introCamera = new Camera3D((byte)0);
+        introCamera.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
+        introCamera.eye = chaseCamera.eye.copy();
+        introCamera.backward = VecMath.scale(chaseCamera.backward, -1.0F);
+        introCamera.update();
         
         // levelData[8] is in seconds and is converted to milliseconds for the countdown.
         raceTimer = levelData[8] * 1000;
         addNode((Node)chaseCamera);
-        addNode((Node)cameraView);
+        addNode((Node)introCamera);
         addNode(startGate);
-        setActiveCamera(cameraView);
+        setActiveCamera(introCamera);
     }
     
     /**
@@ -317,7 +317,7 @@ public final class RaceScreen extends BaseScreen {
         track.attachCar(player);
         player.setThrottle((byte)0);
         player.setMode((byte)1);
-        player.setBrake((byte)1);
+        player.setAutopilot((byte)1);
         player.reset();
         
         // Create rival
@@ -325,14 +325,14 @@ public final class RaceScreen extends BaseScreen {
         TrackNode startNode = track.head.next;
         rivals[0] = new Rival();
         int row = findRivalRow(1);
-        rivals[0].setOffset(row, levelData[4 + raceType] + (-10 + Util.random(20)));
+        rivals[0].setCarAndSpeed(row, levelData[4 + raceType] + (-10 + Util.random(20)));
         rivals[0].setTrack(track);
         rivals[0].setNode(startNode.next, 0);
         // The rival is put 20 units to the side of the node two past the head, and is turned to
         // face back across the track.
-        Vec3 sideDir = VecMath.cross(startNode.next.direction(), Vec3.AXIS_B);
+        Vec3 sideDir = VecMath.cross(startNode.next.direction(), Vec3.AXIS_Y);
         rivals[0].pos = VecMath.add(startNode.next.position(), VecMath.scale(sideDir, 20.0F));
-        rivals[0].side = VecMath.scale(sideDir, -1.0F);
+        rivals[0].forward = VecMath.scale(sideDir, -1.0F);
         
         // Create start gate
         buildGates(levelData[0]);
@@ -340,18 +340,18 @@ public final class RaceScreen extends BaseScreen {
         chaseCamera = new ChaseCamera(player);
         chaseCamera.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
         
-        cameraView = new Camera3D((byte)0);
-        cameraView.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
-        cameraView.eye = chaseCamera.eye.copy();
-        cameraView.target = chaseCamera.target.copy();
-        cameraView.update();
+        introCamera = new Camera3D((byte)0);
+        introCamera.setPerspective(90.0F, (float)Util.screenWidth / (float)Util.screenHeight, 1.0F, 1000.0F);
+        introCamera.eye = chaseCamera.eye.copy();
+        introCamera.backward = chaseCamera.backward.copy();
+        introCamera.update();
         
         raceTimer = levelData[9] * 1000;
-        player.timeLimit = 60000;
+        player.nitro = 60000;
         addNode((Node)chaseCamera);
-        addNode((Node)cameraView);
+        addNode((Node)introCamera);
         addNode(startGate);
-        setActiveCamera(cameraView);
+        setActiveCamera(introCamera);
     }
     
     /**
@@ -380,7 +380,7 @@ public final class RaceScreen extends BaseScreen {
             // laneTable is indexed by levelIndex, so only 12 levels (0..11) are supported here.
             // Each row lists the finish-sprite frames to set.
             for (int i = 0; i < laneTable[levelIndex].length; i++) {
-                finishSprites.setFrame(laneTable[levelIndex][i], false);
+                finishSprites.setPartVisible(laneTable[levelIndex][i], false);
             }
         } else {
             short[] startFrames = {184, 185, 186, 187};
@@ -398,7 +398,7 @@ public final class RaceScreen extends BaseScreen {
             finishSprites.reset();
             
             for (int i = 0; i < laneTable[levelIndex].length; i++) {
-                finishSprites.setFrame(laneTable[levelIndex][i], false);
+                finishSprites.setPartVisible(laneTable[levelIndex][i], false);
             }
         }
     }
@@ -441,7 +441,7 @@ public final class RaceScreen extends BaseScreen {
             ((Widget)matchScene.child("gu2")).setMode((byte)0);
             ((Widget)matchScene.child("gu2")).setMax(60000);
             ((Widget)matchScene.child("gu3")).setMode((byte)0);
-            ((Widget)matchScene.child("gu3")).setMax(player.totalTime());
+            ((Widget)matchScene.child("gu3")).setMax(player.topSpeed());
             
             if (raceType == 0) {
                 matchScene.child("st0").setVisible(true);
@@ -469,15 +469,15 @@ public final class RaceScreen extends BaseScreen {
             movieScene.child("st1").setValue(speedLimit);
         } else {
             Scene matchScene = panel("match");
-            ((Widget)matchScene.child("gu0")).setTime(player.timeLimit);
-            ((Widget)matchScene.child("gu1")).setTime(player.timeLimit - 60000);
-            ((Widget)matchScene.child("gu2")).setTime(player.timeLimit - 120000);
+            ((Widget)matchScene.child("gu0")).setLevel(player.nitro);
+            ((Widget)matchScene.child("gu1")).setLevel(player.nitro - 60000);
+            ((Widget)matchScene.child("gu2")).setLevel(player.nitro - 120000);
             matchScene.child("st1").setPosition(29 * player.place, 0);
-            matchScene.child("st8").setDigits(78, new StringBuffer().append("").append(player.elapsedTime()).toString(), 18, 20);
-            ((Widget)matchScene.child("gu3")).setTime(player.elapsedTime());
+            matchScene.child("st8").setDigits(78, new StringBuffer().append("").append(player.currentSpeed()).toString(), 18, 20);
+            ((Widget)matchScene.child("gu3")).setLevel(player.currentSpeed());
             
             // The banner shows only while racing once the player's time limit has reached 180000.
-            if (state == 7 && player.timeLimit >= 180000) {
+            if (state == 7 && player.nitro >= 180000) {
                 matchScene.child("st14").setVisible(true);
             } else {
                 matchScene.child("st14").setVisible(false);
@@ -575,7 +575,7 @@ public final class RaceScreen extends BaseScreen {
         beginFrame();
         
         // Draw background panorama from the view angle
-        float cosAngle = Vec3.AXIS_C.dot(activeCamera.target);
+        float cosAngle = Vec3.AXIS_Z.dot(activeCamera.backward);
         // The view angle is derived from cos, so sin is always non-negative. tan takes its sign
         // from cos, and cos = 0 gives an infinite tan, which falls into the |tan| > 1 branch.
         double sinAngle = Math.sqrt(1.0D - (double)cosAngle * cosAngle);
@@ -606,7 +606,7 @@ public final class RaceScreen extends BaseScreen {
         // offset 120.
         int skyOffset = (int)(angle * 240.0D * 2.0D / 3.141592653589793D);
         
-        if (activeCamera.target.dot(Vec3.AXIS_A) > 0.0F) {
+        if (activeCamera.backward.dot(Vec3.AXIS_X) > 0.0F) {
             if (cosAngle > 0.0F) {
                 // The two 240-wide background halves are stitched at dstX so the panorama wraps.
                 // dstX is offset + 120, so an offset of 0 splits them 120 / 120.
@@ -693,14 +693,14 @@ public final class RaceScreen extends BaseScreen {
                 chaseCamera.update();
                 // The camera orbits a point 4.5 units above the player and is re-aimed each frame,
                 // because rotate alone would leave it looking along its old direction.
-                cameraView.rotate(-1.0F);
+                introCamera.rotate(-1.0F);
                 
                 Vec3 aimPoint = player.pos.copy();
                 aimPoint.y += 4.5F;
-                Vec3 aimDir = VecMath.subtract(cameraView.eye, aimPoint);
+                Vec3 aimDir = VecMath.subtract(introCamera.eye, aimPoint);
                 aimDir.normalize();
-                cameraView.target = aimDir;
-                cameraView.update();
+                introCamera.backward = aimDir;
+                introCamera.update();
                 
                 updateCamera();
                 
@@ -730,22 +730,22 @@ public final class RaceScreen extends BaseScreen {
                 
                 // The camera steps 0.3 units per frame toward the chase camera. It snaps once
                 // within 0.3 so it cannot overshoot and oscillate.
-                tmpVector = VecMath.subtract(chaseCamera.eye, cameraView.eye);
+                tmpVector = VecMath.subtract(chaseCamera.eye, introCamera.eye);
                 
                 if (tmpVector.length() > 0.3F) {
                     tmpVector.normalize();
-                    cameraView.eye = VecMath.add(cameraView.eye, VecMath.scale(tmpVector, 0.3F));
+                    introCamera.eye = VecMath.add(introCamera.eye, VecMath.scale(tmpVector, 0.3F));
                     
                     Vec3 targetPt = player.pos.copy();
                     targetPt.y += 4.5F;
-                    Vec3 dir = VecMath.subtract(cameraView.eye, targetPt);
+                    Vec3 dir = VecMath.subtract(introCamera.eye, targetPt);
                     dir.normalize();
-                    cameraView.target = dir;
-                    cameraView.update();
+                    introCamera.backward = dir;
+                    introCamera.update();
                 } else {
-                    cameraView.eye = chaseCamera.eye.copy();
-                    cameraView.target = chaseCamera.target.copy();
-                    cameraView.update();
+                    introCamera.eye = chaseCamera.eye.copy();
+                    introCamera.backward = chaseCamera.backward.copy();
+                    introCamera.update();
                 }
                 
                 updateCamera();
@@ -800,9 +800,9 @@ public final class RaceScreen extends BaseScreen {
             case 3:  // Rival drives past the reversed camera
                 player.advance(elapsed);
                 chaseCamera.update();
-                cameraView.eye = chaseCamera.eye.copy();
-                cameraView.target = VecMath.scale(chaseCamera.target, -1.0F);
-                cameraView.update();
+                introCamera.eye = chaseCamera.eye.copy();
+                introCamera.backward = VecMath.scale(chaseCamera.backward, -1.0F);
+                introCamera.update();
                 
                 updateCamera();
                 
@@ -816,7 +816,7 @@ public final class RaceScreen extends BaseScreen {
                 for (int i = 0; i < rivals.length; i++) {
                     // These are set every frame on purpose: the rival keeps driving in mode 7
                     // throughout the drive-by.
-                    rivals[i].timeLimit = 180000;
+                    rivals[i].nitro = 180000;
                     rivals[i].setMode((byte)7);
                     rivals[i].advance(elapsed);
                     rivals[i].think();
@@ -833,15 +833,15 @@ public final class RaceScreen extends BaseScreen {
             case 4:  // Camera follows the rival until it passes the player
                 player.advance(elapsed);
                 chaseCamera.update();
-                cameraView.eye = chaseCamera.eye.copy();
+                introCamera.eye = chaseCamera.eye.copy();
                 
                 Vec3 rivalPos = rivals[0].pos.copy();
                 // The y coordinate is set to 4.5, not offset by it, so the camera looks at a fixed
                 // height regardless of the rival's own height.
                 rivalPos.y = 4.5F;
-                cameraView.target = VecMath.subtract(cameraView.eye, rivalPos);
-                cameraView.target.normalize();
-                cameraView.update();
+                introCamera.backward = VecMath.subtract(introCamera.eye, rivalPos);
+                introCamera.backward.normalize();
+                introCamera.update();
                 
                 updateCamera();
                 
@@ -853,7 +853,7 @@ public final class RaceScreen extends BaseScreen {
                 player.paint(renderer);
                 
                 for (int i = 0; i < rivals.length; i++) {
-                    rivals[i].timeLimit = 180000;
+                    rivals[i].nitro = 180000;
                     rivals[i].setMode((byte)7);
                     rivals[i].advance(elapsed);
                     rivals[i].think();
@@ -877,9 +877,9 @@ public final class RaceScreen extends BaseScreen {
             case 5:  // Wait until the rival is one node ahead
                 player.advance(elapsed);
                 chaseCamera.update();
-                cameraView.eye = chaseCamera.eye.copy();
-                cameraView.target = chaseCamera.target.copy();
-                cameraView.update();
+                introCamera.eye = chaseCamera.eye.copy();
+                introCamera.backward = chaseCamera.backward.copy();
+                introCamera.update();
                 
                 updateCamera();
                 
@@ -912,34 +912,34 @@ public final class RaceScreen extends BaseScreen {
                 Vec3 targetLook = rivals[0].pos.copy();
                 targetLook.y += 4.5F;
                 
-                float dist = VecMath.subtract(targetLook, cameraView.eye).length();
+                float dist = VecMath.subtract(targetLook, introCamera.eye).length();
                 
                 // While the player is still behind, the camera flies toward the rival at 0.4 units
                 // per ms. Once it is close enough, or the player has passed, it eases to a spot 8
                 // units off the rival's side and keeps looking at it.
                 if (!(dist <= 0.4F * elapsed) && player.distance <= rivals[0].distance) {
-                    cameraView.target = VecMath.subtract(cameraView.eye, targetLook);
-                    cameraView.target.normalize();
-                    cameraView.eye.add(VecMath.scale(cameraView.target, -0.4F * elapsed));
-                    cameraView.update();
+                    introCamera.backward = VecMath.subtract(introCamera.eye, targetLook);
+                    introCamera.backward.normalize();
+                    introCamera.eye.add(VecMath.scale(introCamera.backward, -0.4F * elapsed));
+                    introCamera.update();
                 } else {
                     if (player.distance <= rivals[0].distance) {
-                        Vec3 offset = VecMath.scale(rivals[0].side, -8.0F);
+                        Vec3 offset = VecMath.scale(rivals[0].forward, -8.0F);
                         tmpVector = VecMath.add(targetLook, offset);
-                        tmpVector = VecMath.subtract(tmpVector, cameraView.eye);
+                        tmpVector = VecMath.subtract(tmpVector, introCamera.eye);
                         
                         float dist2 = tmpVector.length();
                         tmpVector.normalize();
                         
                         if (dist2 > 0.3F) {
-                            cameraView.eye = VecMath.add(cameraView.eye, VecMath.scale(tmpVector, 0.3F));
+                            introCamera.eye = VecMath.add(introCamera.eye, VecMath.scale(tmpVector, 0.3F));
                         }
                     }
                     
-                    Vec3 newDir = VecMath.subtract(cameraView.eye, targetLook);
+                    Vec3 newDir = VecMath.subtract(introCamera.eye, targetLook);
                     newDir.normalize();
-                    cameraView.target = newDir;
-                    cameraView.update();
+                    introCamera.backward = newDir;
+                    introCamera.update();
                 }
                 
                 updateCamera();
@@ -955,7 +955,7 @@ public final class RaceScreen extends BaseScreen {
                     // The rival is frozen until the player overtakes it, then released at the
                     // 180000 limit.
                     if (player.distance > rivals[0].distance) {
-                        rivals[0].timeLimit = 180000;
+                        rivals[0].nitro = 180000;
                         rivals[i].advance(elapsed);
                     }
                     rivals[i].think();
@@ -1439,10 +1439,10 @@ public final class RaceScreen extends BaseScreen {
                 // A row whose index equals rivals.length is the player. Rows are 28 pixels apart
                 // from y = 73, so the sixth row of a lap race sits at 73 + 5 * 28 = 213.
                 if (rankOrder[i][0] == rivals.length) {
-                    drawText(g, player.nameIndex(), 40, 73 + i * 28, rankImage);
+                    drawText(g, player.carName(), 40, 73 + i * 28, rankImage);
                     drawTimer(g, player.finishTime, 133, 73 + i * 28);
                 } else {
-                    drawText(g, rivals[rankOrder[i][0]].nameIndex(), 40, 73 + i * 28, nameImage);
+                    drawText(g, rivals[rankOrder[i][0]].carName(), 40, 73 + i * 28, nameImage);
                     drawTimer(g, rivals[rankOrder[i][0]].finishTime, 133, 73 + i * 28);
                 }
             }
@@ -1508,7 +1508,7 @@ public final class RaceScreen extends BaseScreen {
             case 4:  // Follow rival
                 stateTime = 0;
                 rivals[0].setMode((byte)7);
-                setActiveCamera(cameraView);
+                setActiveCamera(introCamera);
                 break;
                 
             case 5:  // Wait for rival
@@ -1528,7 +1528,7 @@ public final class RaceScreen extends BaseScreen {
                     stateTime = 0;
                 }
                 setActiveCamera(chaseCamera);
-                player.setBrake((byte)0);
+                player.setAutopilot((byte)0);
                 setCallback(player);
                 setPanelVisible("movie", false);
                 setPanelVisible("match", true);
@@ -1564,7 +1564,7 @@ public final class RaceScreen extends BaseScreen {
                 // The player is reset and braked, while advance keeps running in state 8 so the
                 // scene keeps moving.
                 player.reset();
-                player.setBrake((byte)1);
+                player.setAutopilot((byte)1);
                 break;
                 
             case 9:  // Rankings

@@ -9,11 +9,11 @@ import unnamed.VecMath;
 /**
  * A car on the track, driven by the AI at its cruise speed. It sits at a fraction along the road
  * from its node to the next, offset across the road; one node a second is 86 km/h. distance counts
- * the nodes passed, timeLimit is the nitro store (0..FULL): filled while driving, spent in mode 7.
+ * the nodes passed, nitro is the store of nitro (0..NITRO_FULL): filled while driving, spent in mode 7.
  */
 public class Rival
 {
-	static final int FULL = 180000;
+	static final int NITRO_FULL = 180000;
 	private static final float LANE = 3.0F;
 	private static final float FILL = 0.015F;
 	private static final int SPEND = 20;
@@ -21,9 +21,9 @@ public class Rival
 	private static final int[] COLORS = { 0xE03030, 0x3060E0, 0x30C060, 0xE0E0E0, 0xA040C0, 0xFF8020 };
 
 	public Vec3 pos = new Vec3();
-	public Vec3 side = Vec3.AXIS_C.copy();
+	public Vec3 forward = Vec3.AXIS_Z.copy();
 	public int distance;
-	public int timeLimit;
+	public int nitro;
 	public int finishTime;
 	public int avgSpeed = 1;
 
@@ -45,7 +45,7 @@ public class Rival
 	private float drivenNodes;
 	private final Vec3 nose = new Vec3();
 
-	public void setOffset(int carRow, int speed)
+	public void setCarAndSpeed(int carRow, int speed)
 	{
 		short[] stats = GameManager.get().carStats[carRow];
 		row = carRow;
@@ -78,16 +78,16 @@ public class Rival
 		{
 			lane = -lane;
 		}
-		if (mode == 1 && timeLimit >= FULL * 2 / 3)
+		if (mode == 1 && nitro >= NITRO_FULL * 2 / 3)
 		{
 			mode = 7;
 		}
 	}
 
-	/** Sets the model's transform from pos and side. */
+	/** Sets the model's transform from pos and forward. */
 	public void update()
 	{
-		nose.set(pos.x + side.x * 2.0F, pos.y + 0.6F, pos.z + side.z * 2.0F);
+		nose.set(pos.x + forward.x * 2.0F, pos.y + 0.6F, pos.z + forward.z * 2.0F);
 	}
 
 	/**
@@ -100,12 +100,12 @@ public class Rival
 		{
 			return;
 		}
-		lateral = VecMath.subtract(pos, centre()).dot(VecMath.cross(heading(), Vec3.AXIS_B));
+		lateral = VecMath.subtract(pos, centre()).dot(VecMath.cross(heading(), Vec3.AXIS_Y));
 		float step = steer * dt / 1000.0F;
 		float turn = lane - lateral;
 		lateral += turn > step ? step : turn < -step ? -step : turn;
 
-		boolean boosting = mode == 7 && timeLimit > 0;
+		boolean boosting = mode == 7 && nitro > 0;
 		float want = wanted(boosting);
 		if (want > speed)
 		{
@@ -117,16 +117,16 @@ public class Rival
 		}
 		if (boosting)
 		{
-			timeLimit -= SPEND * dt;
-			if (timeLimit <= 0)
+			nitro -= SPEND * dt;
+			if (nitro <= 0)
 			{
-				timeLimit = 0;
+				nitro = 0;
 				mode = 1;
 			}
 		}
 		else
 		{
-			timeLimit = Math.min(FULL, timeLimit + (int)(FILL * speed * dt));
+			nitro = Math.min(NITRO_FULL, nitro + (int)(FILL * speed * dt));
 		}
 
 		float nodes = speed * dt / 86000.0F;
@@ -181,7 +181,7 @@ public class Rival
 		return node;
 	}
 
-	public String nameIndex()
+	public String carName()
 	{
 		return Util.getText(39 + row);
 	}
@@ -216,8 +216,8 @@ public class Rival
 
 	private void putOnRoad()
 	{
-		side = heading();
-		Vec3 right = VecMath.cross(side, Vec3.AXIS_B);
+		forward = heading();
+		Vec3 right = VecMath.cross(forward, Vec3.AXIS_Y);
 		Vec3 c = centre();
 		pos.set(c.x + right.x * lateral, 0.0F, c.z + right.z * lateral);
 		update();

@@ -81,7 +81,7 @@ public class Track
 		for (int i = 0; i < SHOWN; i++)
 		{
 			Vec3 p = node.position();
-			Vec3 right = VecMath.cross(node.direction(), Vec3.AXIS_B);
+			Vec3 right = VecMath.cross(node.direction(), Vec3.AXIS_Y);
 			int kerb = node.index % 2 == 0 ? 0xFF2020 : 0xFFFFFF;
 			g3d.marker(p.x - right.x * HALF_WIDTH, 0.0F, p.z - right.z * HALF_WIDTH, 0.8F, kerb);
 			g3d.marker(p.x + right.x * HALF_WIDTH, 0.0F, p.z + right.z * HALF_WIDTH, 0.8F, kerb);

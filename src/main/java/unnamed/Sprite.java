@@ -41,7 +41,7 @@ public class Sprite extends Node
 		}
 	}
 
-	public void setFrame(int part, boolean show)
+	public void setPartVisible(int part, boolean show)
 	{
 		visible[part] = show;
 	}

@@ -5,9 +5,9 @@ package unnamed;
  */
 public class Vec3
 {
-	public static final Vec3 AXIS_A = new Vec3(1.0F, 0.0F, 0.0F);
-	public static final Vec3 AXIS_B = new Vec3(0.0F, 1.0F, 0.0F);
-	public static final Vec3 AXIS_C = new Vec3(0.0F, 0.0F, 1.0F);
+	public static final Vec3 AXIS_X = new Vec3(1.0F, 0.0F, 0.0F);
+	public static final Vec3 AXIS_Y = new Vec3(0.0F, 1.0F, 0.0F);
+	public static final Vec3 AXIS_Z = new Vec3(0.0F, 0.0F, 1.0F);
 
 	public float x;
 	public float y;

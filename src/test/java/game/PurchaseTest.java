@@ -94,6 +94,6 @@ public class PurchaseTest extends GameTestBase
 		press(SOFT_LEFT);
 		press(SOFT_LEFT);
 		await(RaceScreen.class, 7);
-		assertEquals(180000, race.player.timeLimit);
+		assertEquals(180000, race.player.nitro);
 	}
 }
