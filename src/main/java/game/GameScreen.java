@@ -163,7 +163,7 @@ public final class GameScreen extends BaseScreen
 	 * state's input, then paints. Exceptions from the first two are logged so the menu logic still
 	 * runs.
 	 */
-	public final void updateAndPaint(int keys, Graphics g)
+	public final void updateAndPaint(int elapsedMs, Graphics g)
 	{
 		GameScreen screen = this;
 		beginFrame();
@@ -172,7 +172,7 @@ public final class GameScreen extends BaseScreen
 			// Tutorial steps
 			if (!isMessageOpen() && !tutorialDialogShown && !config().tutorialDone)
 			{
-				Scene panel = null;
+				Scene dialog = null;
 				switch (config().tutorialStep)
 				{
 				case 0:
@@ -185,7 +185,7 @@ public final class GameScreen extends BaseScreen
 						config().currentCar = 17;
 						config().carData[17][1] = 7;
 						GameManager.get().changeScreen((byte)12);
-						screen.advanceDay();
+						screen.advanceTutorial();
 					}
 					break;
 				case 1:
@@ -200,16 +200,16 @@ public final class GameScreen extends BaseScreen
 						short nameId = GameManager.get().levels[screen.selectedIndex][13];
 						worldPanel.child("ta0").setText(Util.getText(12 + nameId));
 						screen.refreshWorld();
-						screen.advanceDay();
+						screen.advanceTutorial();
 					}
 					break;
 				case 2:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setColor(65535);
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(85));
+						dialog = panel("dialog");
+						dialog.child("ta0").setColor(65535);
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(85));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -217,9 +217,9 @@ public final class GameScreen extends BaseScreen
 				case 3:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(86));
+						dialog = panel("dialog");
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(86));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -227,10 +227,10 @@ public final class GameScreen extends BaseScreen
 				case 4:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setColor(65535);
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(87));
+						dialog = panel("dialog");
+						dialog.child("ta0").setColor(65535);
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(87));
 						setPanelVisible("dialog", true);
 						// The tutorial grants this money once, at step 4, so the forced purchase
 						// of car 5 at step 6 can be afforded.
@@ -247,7 +247,7 @@ public final class GameScreen extends BaseScreen
 						screen.carIndex = config().currentCar;
 						screen.carView.setCar(screen.carIndex);
 						screen.exitState((byte)7);
-						screen.advanceDay();
+						screen.advanceTutorial();
 					}
 					break;
 				case 6:
@@ -256,10 +256,10 @@ public final class GameScreen extends BaseScreen
 						// Waits until car 5 has actually been bought before continuing.
 						if (config().carData[5][0] == 1 && !screen.isMessageOpen())
 						{
-							panel = panel("dialog");
-							panel.child("ta0").setColor(65535);
-							panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-							panel.child("ta0").setText(Util.getText(88));
+							dialog = panel("dialog");
+							dialog.child("ta0").setColor(65535);
+							dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+							dialog.child("ta0").setText(Util.getText(88));
 							setPanelVisible("dialog", true);
 							screen.tutorialDialogShown = true;
 						}
@@ -268,10 +268,10 @@ public final class GameScreen extends BaseScreen
 				case 7:
 					if (state == 7)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setColor(65535);
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(89));
+						dialog = panel("dialog");
+						dialog.child("ta0").setColor(65535);
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(89));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -279,7 +279,7 @@ public final class GameScreen extends BaseScreen
 				case 8:
 					setPanelVisible("garage", false);
 					GameManager.get().changeScreen((byte)12);
-					screen.advanceDay();
+					screen.advanceTutorial();
 					break;
 				case 9:
 					if (state == 6)
@@ -288,10 +288,10 @@ public final class GameScreen extends BaseScreen
 						screen.selectedIndex = screen.level;
 						screen.difficulties[screen.level] = 2;
 						screen.refreshWorld();
-						panel = panel("dialog");
-						panel.child("ta0").setColor(65535);
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(90));
+						dialog = panel("dialog");
+						dialog.child("ta0").setColor(65535);
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(90));
 						setPanelVisible("dialog", true);
 						config().carData[17][1] = 7;
 						config().carData[6][0] = 1;
@@ -302,9 +302,9 @@ public final class GameScreen extends BaseScreen
 				case 10:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(91));
+						dialog = panel("dialog");
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(91));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -312,9 +312,9 @@ public final class GameScreen extends BaseScreen
 				case 11:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(92));
+						dialog = panel("dialog");
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(92));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -322,9 +322,9 @@ public final class GameScreen extends BaseScreen
 				case 12:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(93));
+						dialog = panel("dialog");
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(93));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -337,15 +337,15 @@ public final class GameScreen extends BaseScreen
 						screen.carIndex = config().currentCar;
 						screen.carView.setCar(screen.carIndex);
 						screen.exitState((byte)7);
-						screen.advanceDay();
+						screen.advanceTutorial();
 					}
 					break;
 				case 14:
 					if (state == 7)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(94));
+						dialog = panel("dialog");
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(94));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -355,10 +355,10 @@ public final class GameScreen extends BaseScreen
 					{
 						screen.difficulties[screen.level] = 0;
 						screen.refreshWorld();
-						panel = panel("dialog");
-						panel.child("ta0").setColor(65535);
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(108));
+						dialog = panel("dialog");
+						dialog.child("ta0").setColor(65535);
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(108));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -366,9 +366,9 @@ public final class GameScreen extends BaseScreen
 				case 16:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(109));
+						dialog = panel("dialog");
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(109));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -376,9 +376,9 @@ public final class GameScreen extends BaseScreen
 				case 17:
 					if (state == 7)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(110));
+						dialog = panel("dialog");
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(110));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -386,8 +386,8 @@ public final class GameScreen extends BaseScreen
 				case 18:
 					if (state == 7)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setText(Util.getText(111));
+						dialog = panel("dialog");
+						dialog.child("ta0").setText(Util.getText(111));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -395,10 +395,10 @@ public final class GameScreen extends BaseScreen
 				case 19:
 					if (state == 8)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setColor(65535);
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(112));
+						dialog = panel("dialog");
+						dialog.child("ta0").setColor(65535);
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(112));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -410,9 +410,9 @@ public final class GameScreen extends BaseScreen
 						// equals 1.
 						if (config().carData[config().currentCar][1] == 1)
 						{
-							panel = panel("dialog");
-							panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-							panel.child("ta0").setText(Util.getText(113));
+							dialog = panel("dialog");
+							dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+							dialog.child("ta0").setText(Util.getText(113));
 							setPanelVisible("dialog", true);
 							screen.tutorialDialogShown = true;
 						}
@@ -435,10 +435,10 @@ public final class GameScreen extends BaseScreen
 				case 23:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setColor(65535);
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(117));
+						dialog = panel("dialog");
+						dialog.child("ta0").setColor(65535);
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(117));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -452,7 +452,7 @@ public final class GameScreen extends BaseScreen
 						config().currentCar = 5;
 						screen.carIndex = config().currentCar;
 						screen.carView.setCar(screen.carIndex);
-						// Rewinds to step 7 without calling advanceDay, so the dialog flag is
+						// Rewinds to step 7 without calling advanceTutorial, so the dialog flag is
 						// cleared here directly.
 						config().tutorialStep = 7;
 						screen.exitState((byte)7);
@@ -462,10 +462,10 @@ public final class GameScreen extends BaseScreen
 				case 25:
 					if (state == 6)
 					{
-						panel = panel("dialog");
-						panel.child("ta0").setColor(65535);
-						panel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
-						panel.child("ta0").setText(Util.getText(117));
+						dialog = panel("dialog");
+						dialog.child("ta0").setColor(65535);
+						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
+						dialog.child("ta0").setText(Util.getText(117));
 						setPanelVisible("dialog", true);
 						screen.tutorialDialogShown = true;
 					}
@@ -494,9 +494,9 @@ public final class GameScreen extends BaseScreen
 				preRender(g);
 				updateCamera();
 				// Frame time in ms is scaled to the animation step: for example, 50 ms gives 0.5.
-				carModel.animate(10.0F * (float)keys / 1000.0F);
+				carModel.animate(10.0F * (float)elapsedMs / 1000.0F);
 				carModel.paint(renderer);
-				carView.advance(keys);
+				carView.advance(elapsedMs);
 				carView.paint(renderer);
 				renderer.releaseTarget();
 			}
@@ -515,7 +515,7 @@ public final class GameScreen extends BaseScreen
 				// The prompt blinks: it is visible for the first 500 ms of each 1000 ms cycle.
 				if (screen1.elapsed < 1000)
 				{
-					screen1.elapsed += keys;
+					screen1.elapsed += elapsedMs;
 					if (screen1.elapsed < 500)
 						Util.drawString(g, Util.getText(8), Util.screenWidth - Util.textWidth(8) >> 1, Util.screenHeight - Util.fontHeight() - 30, 16777215, null);
 				}
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseScreen
 						if (screen1.pressed(196640) || screen1.touched(0, 70, 240, 100) || screen1.touched(0, 265, 65, 55))
 						{
 							screen1.setPanelVisible("dialog", false);
-							screen1.advanceDay();
+							screen1.advanceTutorial();
 						}
 					}
 					else
@@ -838,7 +838,7 @@ public final class GameScreen extends BaseScreen
 					if (screen1.pressed(196640) || screen1.touched(0, 275, 55, 45) || screen1.touched(0, 70, 240, 100))
 					{
 						screen1.setPanelVisible("dialog", false);
-						screen1.advanceDay();
+						screen1.advanceTutorial();
 					}
 				}
 				else if (screen1.pressed(196640) || screen1.touched(0, 275, 55, 45))
@@ -1010,7 +1010,7 @@ public final class GameScreen extends BaseScreen
 					if (screen1.pressed(196640) || screen1.touched(0, 70, 240, 100) || screen1.touched(0, 265, 65, 55))
 					{
 						screen1.setPanelVisible("dialog", false);
-						screen1.advanceDay();
+						screen1.advanceTutorial();
 					}
 				}
 				else if (screen1.pressed(196640) || screen1.touched(0, 290, 45, 30))
@@ -1071,7 +1071,7 @@ public final class GameScreen extends BaseScreen
 				break;
 		}
 		finishFrame();
-		drawScenes(g, keys);
+		drawScenes(g, elapsedMs);
 	}
 
 	/**
@@ -1396,20 +1396,20 @@ public final class GameScreen extends BaseScreen
 	private void refreshUpgradeButton()
 	{
 		Scene upgradesPanel = panel("upgrade");
-		byte limit;
+		byte upgradeLevel;
 		// Upgrade cost for the selected row at its current level: below 7 the table entry is in
 		// hundreds, 7 to 9 in thousands, and at 10 the row is maxed and shows text 70 instead.
 		// Example: level 3 with entry 12 costs 1200; level 8 with entry 12 costs 12000.
-		if ((limit = config().carData[config().currentCar][selectedIndex + 1]) < 7)
+		if ((upgradeLevel = config().carData[config().currentCar][selectedIndex + 1]) < 7)
 		{
 			int cost;
-			cost = upgradePrices[selectedIndex][limit] * 100;
+			cost = upgradePrices[selectedIndex][upgradeLevel] * 100;
 			upgradesPanel.child("st1").setText(Util.format(69, cost));
 		}
-		else if (limit < 10)
+		else if (upgradeLevel < 10)
 		{
 			int cost;
-			cost = upgradePrices[selectedIndex][limit] * 1000;
+			cost = upgradePrices[selectedIndex][upgradeLevel] * 1000;
 			upgradesPanel.child("st1").setText(Util.format(69, cost));
 		}
 		else
@@ -1420,21 +1420,21 @@ public final class GameScreen extends BaseScreen
 
 	private void refreshUpgradeRow(int row)
 	{
-		Scene row2 = panel("upgrade").child("st" + (row + 6)).childAt(0);
+		Scene segments = panel("upgrade").child("st" + (row + 6)).childAt(0);
 		byte value = config().carData[config().currentCar][row + 1];
 		for (int i = 0; i < 10; i++)
 		{
 			if (i < value)
-				row2.child("st" + i).setFrame(0, 15);
+				segments.child("st" + i).setFrame(0, 15);
 			else
-				row2.child("st" + i).setFrame(0, 14);
+				segments.child("st" + i).setFrame(0, 14);
 		}
 	}
 
 	/**
 	 * This moves the tutorial on one step and allows its next dialog.
 	 */
-	private void advanceDay()
+	private void advanceTutorial()
 	{
 		config().tutorialStep++;
 		tutorialDialogShown = false;

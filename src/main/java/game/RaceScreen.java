@@ -35,7 +35,7 @@ public final class RaceScreen extends BaseScreen {
     
     // Game state
     private int raceTimer;
-    private int speedLimit;
+    private int letterboxHeight;
     private byte lapCount;
     private byte currentLap;
     private short markerX;
@@ -47,7 +47,7 @@ public final class RaceScreen extends BaseScreen {
     // UI
     private short[][] charWidths;
     private short[][] numWidths;
-    private int[][] laneTable = {
+    private int[][] hiddenFinishParts = {
         {1, 2}, {0, 1}, {0, 2}, {0, 2}, {0, 1}, {1, 2},
         {1, 2}, {0, 1}, {0, 2}, {0, 2}, {0, 1}, {1, 2}
     };
@@ -59,7 +59,7 @@ public final class RaceScreen extends BaseScreen {
     private static boolean running = true;
     public static boolean gameActive = true;
     private byte pendingState;
-    private int lastInput; // Frame time seen on the previous intro frame
+    private int lastElapsed; // Frame time seen on the previous intro frame
     
     // Scratch vector for camera moves
     private Vec3 tmpVector;
@@ -162,7 +162,7 @@ public final class RaceScreen extends BaseScreen {
         rankOrder = new short[rivals.length + 1][2];
         sortRanks();
         
-        speedLimit = 50;
+        letterboxHeight = 50;
         frameTime = 0;
         inputMode = 0;
         screenWidth = (short)Util.screenWidth;
@@ -377,10 +377,10 @@ public final class RaceScreen extends BaseScreen {
             finishSprites.load();
             finishSprites.reset();
             
-            // laneTable is indexed by levelIndex, so only 12 levels (0..11) are supported here.
-            // Each row lists the finish-sprite frames to set.
-            for (int i = 0; i < laneTable[levelIndex].length; i++) {
-                finishSprites.setPartVisible(laneTable[levelIndex][i], false);
+            // hiddenFinishParts is indexed by levelIndex, so only 12 levels (0..11) are supported here.
+            // Each row lists the finish-sprite parts to hide.
+            for (int i = 0; i < hiddenFinishParts[levelIndex].length; i++) {
+                finishSprites.setPartVisible(hiddenFinishParts[levelIndex][i], false);
             }
         } else {
             short[] startFrames = {184, 185, 186, 187};
@@ -397,20 +397,20 @@ public final class RaceScreen extends BaseScreen {
             finishSprites.load();
             finishSprites.reset();
             
-            for (int i = 0; i < laneTable[levelIndex].length; i++) {
-                finishSprites.setPartVisible(laneTable[levelIndex][i], false);
+            for (int i = 0; i < hiddenFinishParts[levelIndex].length; i++) {
+                finishSprites.setPartVisible(hiddenFinishParts[levelIndex][i], false);
             }
         }
     }
     
     /**
-     * Pick a random level table row whose column 13 matches the given type
+     * Pick a random car table row whose class (column 13) is carClass
      */
-    private static int findRivalRow(int posType) {
+    private static int findRivalRow(int carClass) {
         int row;
-        // Redraws until row 13 matches posType. If no row among the 26 matches, this never
+        // Redraws until column 13 matches carClass. If no row among the 26 matches, this never
         // returns.
-        for (row = Util.random(26); GameManager.get().carStats[row][13] != posType; row = Util.random(26)) {
+        for (row = Util.random(26); GameManager.get().carStats[row][13] != carClass; row = Util.random(26)) {
         }
         return row;
     }
@@ -465,8 +465,8 @@ public final class RaceScreen extends BaseScreen {
         
         if (state < 7) {
             Scene movieScene = panel("movie");
-            movieScene.child("st0").setValue(speedLimit);
-            movieScene.child("st1").setValue(speedLimit);
+            movieScene.child("st0").setValue(letterboxHeight);
+            movieScene.child("st1").setValue(letterboxHeight);
         } else {
             Scene matchScene = panel("match");
             ((Widget)matchScene.child("gu0")).setLevel(player.nitro);
@@ -476,7 +476,7 @@ public final class RaceScreen extends BaseScreen {
             matchScene.child("st8").setDigits(78, new StringBuffer().append("").append(player.currentSpeed()).toString(), 18, 20);
             ((Widget)matchScene.child("gu3")).setLevel(player.currentSpeed());
             
-            // The banner shows only while racing once the player's time limit has reached 180000.
+            // The banner shows only while racing once the player's nitro store is full.
             if (state == 7 && player.nitro >= 180000) {
                 matchScene.child("st14").setVisible(true);
             } else {
@@ -652,8 +652,8 @@ public final class RaceScreen extends BaseScreen {
                 // The first frame of a run of short frames only records the time. Simulation
                 // starts once two consecutive frames are within 50 ms of each other, so a long
                 // first frame or a stall after loading is skipped.
-                if (Math.abs(elapsed - lastInput) > 50) {
-                    lastInput = elapsed;
+                if (Math.abs(elapsed - lastElapsed) > 50) {
+                    lastElapsed = elapsed;
                 } else {
                     chaseCamera.update();
                     updateCamera();
@@ -765,11 +765,11 @@ public final class RaceScreen extends BaseScreen {
                     rivals[i].paint(renderer);
                 }
                 
-                // stateTime counts down from 3000, which setState(2) sets. The speed-limit readout
-                // falls by 5 per frame during the last second and stops at 5.
+                // stateTime counts down from 3000, which setState(2) sets. The letterbox bars
+                // narrow by 5 per frame during the last second and stop at 5.
                 stateTime -= elapsed;
-                if (stateTime < 1000 && speedLimit > 5) {
-                    speedLimit -= 5;
+                if (stateTime < 1000 && letterboxHeight > 5) {
+                    letterboxHeight -= 5;
                 }
                 
                 Scene movieScene = panel("movie");
@@ -863,11 +863,11 @@ public final class RaceScreen extends BaseScreen {
                 
                 sortRanks();
                 
-                // Once the rival passes the player, the readout drains by 5 per frame and racing
-                // begins when it reaches 5 or below.
+                // Once the rival passes the player, the letterbox bars narrow by 5 per frame and
+                // racing begins when they reach 5 or below.
                 if (rivals[0].distance > player.distance) {
-                    if (speedLimit > 5) {
-                        speedLimit -= 5;
+                    if (letterboxHeight > 5) {
+                        letterboxHeight -= 5;
                     } else {
                         exitState((byte)7);
                     }
@@ -952,8 +952,8 @@ public final class RaceScreen extends BaseScreen {
                 player.paint(renderer);
                 
                 for (int i = 0; i < rivals.length; i++) {
-                    // The rival is frozen until the player overtakes it, then released at the
-                    // 180000 limit.
+                    // The rival is frozen until the player overtakes it, then released with a
+                    // full nitro store.
                     if (player.distance > rivals[0].distance) {
                         rivals[0].nitro = 180000;
                         rivals[i].advance(elapsed);
@@ -968,8 +968,8 @@ public final class RaceScreen extends BaseScreen {
                 if (player.distance > rivals[0].distance) {
                     stateTime += elapsed;
                     
-                    if (speedLimit > 5) {
-                        speedLimit -= 5;
+                    if (letterboxHeight > 5) {
+                        letterboxHeight -= 5;
                     }
                     
                     // Racing starts 2 seconds after the overtake.
@@ -1301,7 +1301,7 @@ public final class RaceScreen extends BaseScreen {
                 updateConfig(elapsed);
                 break;
                 
-            case 12:  // Menu overlay
+            case 12:  // Nitro refill purchase panel
                 activeCamera.update();
                 updateCamera();
                 
@@ -1470,7 +1470,7 @@ public final class RaceScreen extends BaseScreen {
                 setPanelVisible("config", false);
                 break;
                 
-            case 12:  // From menu overlay
+            case 12:  // From the nitro refill purchase panel
                 setPanelVisible("match", true);
                 break;
                 
@@ -1604,7 +1604,7 @@ public final class RaceScreen extends BaseScreen {
                 setPanelVisible("config", true);
                 break;
                 
-            case 12:  // Menu overlay
+            case 12:  // Nitro refill purchase panel
                 gameActive = false;
                 setPanelVisible("match", false);
                 showPanel(3, 1, 1, 98, 0);
