@@ -419,7 +419,7 @@ public abstract class BaseScreen
 				config().carData[purchaseExtra][0] = 1;
 				break;
 			case 3:
-				((RaceScreen)this).player.nitro = 180000;
+				((RaceScreen)this).player.nitro = Rival.NITRO_FULL;
 				break;
 		}
 		config().save();

@@ -477,7 +477,7 @@ public final class RaceScreen extends BaseScreen {
             ((Widget)matchScene.child("gu3")).setLevel(player.currentSpeed());
             
             // The banner shows only while racing once the player's nitro store is full.
-            if (state == 7 && player.nitro >= 180000) {
+            if (state == 7 && player.nitro >= Rival.NITRO_FULL) {
                 matchScene.child("st14").setVisible(true);
             } else {
                 matchScene.child("st14").setVisible(false);
@@ -604,7 +604,7 @@ public final class RaceScreen extends BaseScreen {
         
         // Maps [0, π/2) onto 0..239 pixels of the 240-wide panorama. For example, angle π/4 gives
         // offset 120.
-        int skyOffset = (int)(angle * 240.0D * 2.0D / 3.141592653589793D);
+        int skyOffset = (int)(angle * 240.0D * 2.0D / Math.PI);
         
         if (activeCamera.backward.dot(Vec3.AXIS_X) > 0.0F) {
             if (cosAngle > 0.0F) {
@@ -816,7 +816,7 @@ public final class RaceScreen extends BaseScreen {
                 for (int i = 0; i < rivals.length; i++) {
                     // These are set every frame on purpose: the rival keeps driving in mode 7
                     // throughout the drive-by.
-                    rivals[i].nitro = 180000;
+                    rivals[i].nitro = Rival.NITRO_FULL;
                     rivals[i].setMode((byte)7);
                     rivals[i].advance(elapsed);
                     rivals[i].think();
@@ -853,7 +853,7 @@ public final class RaceScreen extends BaseScreen {
                 player.paint(renderer);
                 
                 for (int i = 0; i < rivals.length; i++) {
-                    rivals[i].nitro = 180000;
+                    rivals[i].nitro = Rival.NITRO_FULL;
                     rivals[i].setMode((byte)7);
                     rivals[i].advance(elapsed);
                     rivals[i].think();
@@ -955,7 +955,7 @@ public final class RaceScreen extends BaseScreen {
                     // The rival is frozen until the player overtakes it, then released with a
                     // full nitro store.
                     if (player.distance > rivals[0].distance) {
-                        rivals[0].nitro = 180000;
+                        rivals[0].nitro = Rival.NITRO_FULL;
                         rivals[i].advance(elapsed);
                     }
                     rivals[i].think();
