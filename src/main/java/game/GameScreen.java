@@ -9,7 +9,6 @@ import unnamed.Scene;
 import unnamed.ScriptLoader;
 import unnamed.Model3D;
 import unnamed.Util;
-import unnamed.Sprite;
 
 public final class GameScreen extends BaseScreen
 {
@@ -494,7 +493,7 @@ public final class GameScreen extends BaseScreen
 				preRender(g);
 				updateCamera();
 				// Frame time in ms is scaled to the animation step: for example, 50 ms gives 0.5.
-				carModel.animate(10.0F * (float)elapsedMs / 1000.0F);
+				carModel.animate(10.0F * elapsedMs / 1000.0F);
 				carModel.paint(renderer);
 				carView.advance(elapsedMs);
 				carView.paint(renderer);
@@ -543,7 +542,7 @@ public final class GameScreen extends BaseScreen
 					}
 					if (screen1.isMessageOpen())
 					{
-						screen1.setSprite((Sprite)null);
+						screen1.setSprite(null);
 						if (screen1.touched(13, 134, 53, 37))
 						{
 							screen1.setRoot(screen1.panel("mainmenu").child("gl0"));
@@ -608,7 +607,7 @@ public final class GameScreen extends BaseScreen
 					else
 					{
 						screen1.selectedIndex = 0;
-						screen1.selectItem("config", (int)screen1.selectedIndex);
+						screen1.selectItem("config", screen1.selectedIndex);
 					}
 				}
 				else if (screen1.touched(18, 178, 204, 43))
@@ -621,7 +620,7 @@ public final class GameScreen extends BaseScreen
 					else
 					{
 						screen1.selectedIndex = 1;
-						screen1.selectItem("config", (int)screen1.selectedIndex);
+						screen1.selectItem("config", screen1.selectedIndex);
 					}
 				}
 				else if (screen1.pressed(196640) || screen1.touched(0, 265, 65, 55))
@@ -641,14 +640,14 @@ public final class GameScreen extends BaseScreen
 				{
 					if (screen1.selectedIndex > 0)
 						screen1.selectedIndex--;
-					screen1.selectItem("config", (int)screen1.selectedIndex);
+					screen1.selectItem("config", screen1.selectedIndex);
 				}
 				else if (screen1.pressed(8448))
 				{
 					// Only two config rows exist, so the index increments only from 0.
 					if (screen1.selectedIndex <= 0)
 						screen1.selectedIndex++;
-					screen1.selectItem("config", (int)screen1.selectedIndex);
+					screen1.selectItem("config", screen1.selectedIndex);
 				}
 				else if (screen1.pressed(262144) || screen1.touched(175, 265, 65, 55))
 				{
@@ -1053,14 +1052,14 @@ public final class GameScreen extends BaseScreen
 				{
 					if (screen1.selectedIndex > 0)
 						screen1.selectedIndex--;
-					screen1.selectItem("upgrade", (int)screen1.selectedIndex);
+					screen1.selectItem("upgrade", screen1.selectedIndex);
 					screen1.refreshUpgradeButton();
 				}
 				else if (screen1.pressed(8448))
 				{
 					if (screen1.selectedIndex < 2)
 						screen1.selectedIndex++;
-					screen1.selectItem("upgrade", (int)screen1.selectedIndex);
+					screen1.selectItem("upgrade", screen1.selectedIndex);
 					screen1.refreshUpgradeButton();
 				}
 				break;
@@ -1088,7 +1087,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 2:
 				setBackgroundImage(6);
-				setSprite((Sprite)null);
+				setSprite(null);
 				setPanelVisible("mainmenu", false);
 				break;
 			case 3:
@@ -1141,9 +1140,7 @@ public final class GameScreen extends BaseScreen
 						screen.selectedIndex = 0;
 						break;
 				}
-				Runtime.getRuntime().freeMemory();
 				Scene menu = screen.panel("mainmenu");
-				Runtime.getRuntime().freeMemory();
 				((Menu)menu.child("gl0")).setOffset(155);
 				// The six menu items get frames in pairs. Items 0 to 3 use 20+i and 30+i, while
 				// items 4 and 5 swap to 25/35 and 24/34, so the frames line up with the choice
@@ -1183,7 +1180,7 @@ public final class GameScreen extends BaseScreen
 				configPanel.child("st4").setText(Util.getText(79 + GameManager.get().configValues[0]));
 				configPanel.child("st5").setText(Util.getText(78 + GameManager.get().configValues[1]));
 				screen.selectedIndex = 0;
-				screen.selectItem("config", (int)screen.selectedIndex);
+				screen.selectItem("config", screen.selectedIndex);
 				screen.setPanelVisible("config", true);
 				break;
 			}
@@ -1357,7 +1354,7 @@ public final class GameScreen extends BaseScreen
 					.setText(
 							Util.format(27, new String[]
 							{ Util.getText(9 + difficulties[selectedIndex]), "" + (GameManager.get().levels[selectedIndex][10 + difficulties[selectedIndex]] * 10000) }));
-		selectItem("world", (int)selectedIndex);
+		selectItem("world", selectedIndex);
 	}
 
 	private void openUpgrades()
@@ -1378,7 +1375,7 @@ public final class GameScreen extends BaseScreen
 		}
 		setTitleImage(11);
 		setSoftKeyImage(61);
-		selectItem("upgrade", (int)selectedIndex);
+		selectItem("upgrade", selectedIndex);
 		Scene upgradesPanel = panel("upgrade");
 		for (int i = 0; i < 3; i++)
 		{

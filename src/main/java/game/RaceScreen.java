@@ -3,10 +3,8 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Callback;
 import unnamed.DataFile;
 import unnamed.ImageBank;
-import unnamed.Node;
 import unnamed.Scene;
 import unnamed.Sprite;
 import unnamed.Consts;
@@ -241,8 +239,8 @@ public final class RaceScreen extends BaseScreen {
         introCamera.eye = pivotPt;
         introCamera.update();
         
-        addNode((Node)chaseCamera);
-        addNode((Node)introCamera);
+        addNode(chaseCamera);
+        addNode(introCamera);
         addNode(startGate);
         setActiveCamera(introCamera);
     }
@@ -294,8 +292,8 @@ public final class RaceScreen extends BaseScreen {
         
         // levelData[8] is in seconds and is converted to milliseconds for the countdown.
         raceTimer = levelData[8] * 1000;
-        addNode((Node)chaseCamera);
-        addNode((Node)introCamera);
+        addNode(chaseCamera);
+        addNode(introCamera);
         addNode(startGate);
         setActiveCamera(introCamera);
     }
@@ -348,8 +346,8 @@ public final class RaceScreen extends BaseScreen {
         
         raceTimer = levelData[9] * 1000;
         player.nitro = 60000;
-        addNode((Node)chaseCamera);
-        addNode((Node)introCamera);
+        addNode(chaseCamera);
+        addNode(introCamera);
         addNode(startGate);
         setActiveCamera(introCamera);
     }
@@ -579,7 +577,7 @@ public final class RaceScreen extends BaseScreen {
         // The view angle is derived from cos, so sin is always non-negative. tan takes its sign
         // from cos, and cos = 0 gives an infinite tan, which falls into the |tan| > 1 branch.
         double sinAngle = Math.sqrt(1.0D - (double)cosAngle * cosAngle);
-        double tanAngle = sinAngle / (double)cosAngle;
+        double tanAngle = sinAngle / cosAngle;
         double angle;
         
         // Fast arctangent approximation
@@ -641,7 +639,7 @@ public final class RaceScreen extends BaseScreen {
         }
         
         try {
-            super.preRender(g);
+            preRender(g);
         } catch (Exception e) {
             Util.logError(e, "preRender is error");
         }
@@ -1049,7 +1047,7 @@ public final class RaceScreen extends BaseScreen {
                                 resultType = 2;
                             }
                             
-                            setCallback((Callback)null);
+                            setCallback(null);
                             player.finishTime = raceTimer;
                             
                             // Estimate finish times of rivals still on the track
@@ -1373,7 +1371,7 @@ public final class RaceScreen extends BaseScreen {
         
         // Draw 3D overlay
         try {
-            super.postRender3D();
+            postRender3D();
         } catch (Exception e) {
             Util.logError(e, "postRender3D is error");
         }
@@ -1383,7 +1381,7 @@ public final class RaceScreen extends BaseScreen {
             updateScenes(false);
         }
         
-        super.finishFrame();
+        finishFrame();
         
         // Draw minimap and timer
         if (state >= 7) {
@@ -1560,7 +1558,7 @@ public final class RaceScreen extends BaseScreen {
                 }
                 
                 stateTime = 0;
-                setCallback((Callback)null);
+                setCallback(null);
                 // The player is reset and braked, while advance keeps running in state 8 so the
                 // scene keeps moving.
                 player.reset();
