@@ -149,8 +149,8 @@ public final class RaceScreen extends BaseScreen {
         }
         
         // Two background halves are picked by level parity, and the track image by level mod 6.
-        bgImages = Util.loadImages("/data/gfx/", new StringBuffer().append("bg").append(levelIndex % 2).toString(), 2);
-        trackImage = Util.loadImage("/data/gfx/", new StringBuffer().append("t").append(levelIndex % 6).toString());
+        bgImages = Util.loadImages("/data/gfx/", "bg" + levelIndex % 2, 2);
+        trackImage = Util.loadImage("/data/gfx/", "t" + levelIndex % 6);
         digitImage = ImageBank.instance().image(58);
         rankImage = ImageBank.instance().image(57);
         nameImage = ImageBank.instance().image(56);
@@ -170,7 +170,7 @@ public final class RaceScreen extends BaseScreen {
         
         updateScenes(true);
         setPanelVisible("movie", true);
-        GameManager.get().setLabel(new StringBuffer().append("").append(levelIndex % 4).toString());
+        GameManager.get().setLabel("" + levelIndex % 4);
         
         // Runs the intro setup and draws one frame so the first displayed frame is already laid
         // out.
@@ -471,7 +471,7 @@ public final class RaceScreen extends BaseScreen {
             ((Widget)matchScene.child("gu1")).setLevel(player.nitro - 60000);
             ((Widget)matchScene.child("gu2")).setLevel(player.nitro - 120000);
             matchScene.child("st1").setPosition(29 * player.place, 0);
-            matchScene.child("st8").setDigits(78, new StringBuffer().append("").append(player.currentSpeed()).toString(), 18, 20);
+            matchScene.child("st8").setDigits(78, "" + player.currentSpeed(), 18, 20);
             ((Widget)matchScene.child("gu3")).setLevel(player.currentSpeed());
             
             // The banner shows only while racing once the player's nitro store is full.
@@ -512,23 +512,23 @@ public final class RaceScreen extends BaseScreen {
             if (remainMs < 10) {
                 // Gives m'ss"mmm. For example, 83045 ms becomes 1'23"045. Negative input keeps the
                 // "0", "00", "000" defaults without separators.
-                ms = new StringBuffer().append("\"00").append(remainMs).toString();
+                ms = "\"00" + remainMs;
             } else if (remainMs < 100) {
-                ms = new StringBuffer().append("\"0").append(remainMs).toString();
+                ms = "\"0" + remainMs;
             } else {
-                ms = new StringBuffer().append("\"").append(remainMs).toString();
+                ms = "\"" + remainMs;
             }
             
             if (remainSec < 10) {
-                sec = new StringBuffer().append("\'0").append(remainSec).toString();
+                sec = "'0" + remainSec;
             } else {
-                sec = new StringBuffer().append("\'").append(remainSec).toString();
+                sec = "'" + remainSec;
             }
             
-            min = new StringBuffer().append("").append(totalMin).toString();
+            min = "" + totalMin;
         }
         
-        String timeStr = new StringBuffer().append(min).append(sec).append(ms).toString();
+        String timeStr = min + sec + ms;
         
         for (int i = 0; i < timeStr.length(); i++) {
             char c = timeStr.charAt(i);
@@ -1353,7 +1353,7 @@ public final class RaceScreen extends BaseScreen {
                     
                     panel("help").child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
                     panel("help").child("ta0").setText(Util.getText(83 + menuIndex));
-                    panel("help").child("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
+                    panel("help").child("st4").setText("< " + (menuIndex + 1) + "/2 >");
                 } else if (pressed(32832)) {
                     if (menuIndex <= 0) {
                         menuIndex++;
@@ -1361,7 +1361,7 @@ public final class RaceScreen extends BaseScreen {
                     
                     panel("help").child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
                     panel("help").child("ta0").setText(Util.getText(83 + menuIndex));
-                    panel("help").child("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
+                    panel("help").child("st4").setText("< " + (menuIndex + 1) + "/2 >");
                 } else if (pressed(262144) || touched(175, 265, 65, 55)) {
                     panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(true);
                     exitState((byte)10);
@@ -1546,7 +1546,7 @@ public final class RaceScreen extends BaseScreen {
                     }
                     
                     LevelConfig.instance().addMoney(reward);
-                    String rewardText = new StringBuffer().append("\u5956\u91d1\uff1a").append(reward).append("\u5143").toString();
+                    String rewardText = "\u5956\u91d1\uff1a" + reward + "\u5143";
                     
                     scene.child("st15").setText(rewardText);
                     scene.child("st15").setVisible(true);
@@ -1623,7 +1623,7 @@ public final class RaceScreen extends BaseScreen {
                 helpScene.child("ta0").setColor(0xFFFF);
                 helpScene.child("st4").setColor(0xFFFF);
                 helpScene.child("ta0").setText(Util.getText(83));
-                helpScene.child("st4").setText(new StringBuffer().append("< ").append(menuIndex + 1).append("/2 >").toString());
+                helpScene.child("st4").setText("< " + (menuIndex + 1) + "/2 >");
                 
                 setPanelVisible("help", true);
                 break;
@@ -1770,7 +1770,7 @@ public final class RaceScreen extends BaseScreen {
         Scene rankScene = panel("rank");
         
         for (int i = 0; i < 6; i++) {
-            rankScene.child(new StringBuffer().append("st").append(i + 4).toString()).setPosition(i * 22, 0);
+            rankScene.child("st" + (i + 4)).setPosition(i * 22, 0);
         }
         
         selectItem("rank", player.place);
