@@ -164,7 +164,6 @@ public final class GameScreen extends BaseScreen
 	 */
 	public final void updateAndPaint(int elapsedMs, Graphics g)
 	{
-		GameScreen screen = this;
 		beginFrame();
 		try
 		{
@@ -178,28 +177,28 @@ public final class GameScreen extends BaseScreen
 					if (state == 6)
 					{
 						setPanelVisible("world", false);
-						screen.mode = 0;
-						screen.stage = 0;
-						screen.level = 1;
+						mode = 0;
+						stage = 0;
+						level = 1;
 						config().currentCar = 17;
 						config().carData[17][1] = 7;
 						GameManager.get().changeScreen((byte)12);
-						screen.advanceTutorial();
+						advanceTutorial();
 					}
 					break;
 				case 1:
 					if (state == 6)
 					{
-						screen.level = 0;
-						screen.selectedIndex = screen.level;
+						level = 0;
+						selectedIndex = level;
 						// These forced difficulty writes rely on difficulties having at least 2
 						// entries, which needs unlockedLevel to be at least 1 by step 9.
-						screen.difficulties[screen.level] = 1;
-						Scene worldPanel = screen.panel("world");
-						short nameId = GameManager.get().levels[screen.selectedIndex][13];
+						difficulties[level] = 1;
+						Scene worldPanel = panel("world");
+						short nameId = GameManager.get().levels[selectedIndex][13];
 						worldPanel.child("ta0").setText(Util.getText(12 + nameId));
-						screen.refreshWorld();
-						screen.advanceTutorial();
+						refreshWorld();
+						advanceTutorial();
 					}
 					break;
 				case 2:
@@ -210,7 +209,7 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(85));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 3:
@@ -220,7 +219,7 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(86));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 4:
@@ -234,33 +233,33 @@ public final class GameScreen extends BaseScreen
 						// The tutorial grants this money once, at step 4, so the forced purchase
 						// of car 5 at step 6 can be afforded.
 						config().addMoney(1500000);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 5:
 					if (state != 7)
 					{
-						screen.mode = 0;
-						screen.stage = screen.difficulties[screen.level];
+						mode = 0;
+						stage = difficulties[level];
 						config().currentCar = 5;
-						screen.carIndex = config().currentCar;
-						screen.carView.setCar(screen.carIndex);
-						screen.exitState((byte)7);
-						screen.advanceTutorial();
+						carIndex = config().currentCar;
+						carView.setCar(carIndex);
+						exitState((byte)7);
+						advanceTutorial();
 					}
 					break;
 				case 6:
 					if (state == 7)
 					{
 						// Waits until car 5 has actually been bought before continuing.
-						if (config().carData[5][0] == 1 && !screen.isMessageOpen())
+						if (config().carData[5][0] == 1 && !isMessageOpen())
 						{
 							dialog = panel("dialog");
 							dialog.child("ta0").setColor(65535);
 							dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 							dialog.child("ta0").setText(Util.getText(88));
 							setPanelVisible("dialog", true);
-							screen.tutorialDialogShown = true;
+							tutorialDialogShown = true;
 						}
 					}
 					break;
@@ -272,21 +271,21 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(89));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 8:
 					setPanelVisible("garage", false);
 					GameManager.get().changeScreen((byte)12);
-					screen.advanceTutorial();
+					advanceTutorial();
 					break;
 				case 9:
 					if (state == 6)
 					{
-						screen.level = 1;
-						screen.selectedIndex = screen.level;
-						screen.difficulties[screen.level] = 2;
-						screen.refreshWorld();
+						level = 1;
+						selectedIndex = level;
+						difficulties[level] = 2;
+						refreshWorld();
 						dialog = panel("dialog");
 						dialog.child("ta0").setColor(65535);
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
@@ -295,7 +294,7 @@ public final class GameScreen extends BaseScreen
 						config().carData[17][1] = 7;
 						config().carData[6][0] = 1;
 						config().currentCar = 6;
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 10:
@@ -305,7 +304,7 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(91));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 11:
@@ -315,7 +314,7 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(92));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 12:
@@ -325,18 +324,18 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(93));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 13:
 					if (state != 7)
 					{
-						screen.mode = 0;
-						screen.stage = screen.difficulties[screen.level];
-						screen.carIndex = config().currentCar;
-						screen.carView.setCar(screen.carIndex);
-						screen.exitState((byte)7);
-						screen.advanceTutorial();
+						mode = 0;
+						stage = difficulties[level];
+						carIndex = config().currentCar;
+						carView.setCar(carIndex);
+						exitState((byte)7);
+						advanceTutorial();
 					}
 					break;
 				case 14:
@@ -346,20 +345,20 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(94));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 15:
 					if (state == 6)
 					{
-						screen.difficulties[screen.level] = 0;
-						screen.refreshWorld();
+						difficulties[level] = 0;
+						refreshWorld();
 						dialog = panel("dialog");
 						dialog.child("ta0").setColor(65535);
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(108));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 16:
@@ -369,7 +368,7 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(109));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 17:
@@ -379,7 +378,7 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(110));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 18:
@@ -388,7 +387,7 @@ public final class GameScreen extends BaseScreen
 						dialog = panel("dialog");
 						dialog.child("ta0").setText(Util.getText(111));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 19:
@@ -399,7 +398,7 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(112));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 20:
@@ -413,7 +412,7 @@ public final class GameScreen extends BaseScreen
 							dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 							dialog.child("ta0").setText(Util.getText(113));
 							setPanelVisible("dialog", true);
-							screen.tutorialDialogShown = true;
+							tutorialDialogShown = true;
 						}
 					}
 					break;
@@ -424,7 +423,7 @@ public final class GameScreen extends BaseScreen
 						panel("dialog").child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						panel("dialog").child("ta0").setText(Util.getText(114));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 22:
@@ -439,23 +438,23 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(117));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 24:
 					if (state != 7)
 					{
-						screen.mode = 0;
-						screen.stage = 1;
-						screen.level = 0;
+						mode = 0;
+						stage = 1;
+						level = 0;
 						config().currentCar = 5;
-						screen.carIndex = config().currentCar;
-						screen.carView.setCar(screen.carIndex);
+						carIndex = config().currentCar;
+						carView.setCar(carIndex);
 						// Rewinds to step 7 without calling advanceTutorial, so the dialog flag is
 						// cleared here directly.
 						config().tutorialStep = 7;
-						screen.exitState((byte)7);
-						screen.tutorialDialogShown = false;
+						exitState((byte)7);
+						tutorialDialogShown = false;
 					}
 					break;
 				case 25:
@@ -466,20 +465,20 @@ public final class GameScreen extends BaseScreen
 						dialog.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 						dialog.child("ta0").setText(Util.getText(117));
 						setPanelVisible("dialog", true);
-						screen.tutorialDialogShown = true;
+						tutorialDialogShown = true;
 					}
 					break;
 				case 26:
 					if (state != 7)
 					{
-						screen.mode = 0;
-						screen.stage = 2;
-						screen.level = 1;
-						screen.carIndex = config().currentCar;
-						screen.carView.setCar(screen.carIndex);
+						mode = 0;
+						stage = 2;
+						level = 1;
+						carIndex = config().currentCar;
+						carView.setCar(carIndex);
 						config().tutorialStep = 14;
-						screen.exitState((byte)7);
-						screen.tutorialDialogShown = false;
+						exitState((byte)7);
+						tutorialDialogShown = false;
 					}
 					break;
 				}
@@ -1121,33 +1120,32 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 2:
 			{
-				GameScreen screen = this;
 				// The highlighted main menu entry matches the screen being returned from: config
 				// 1, help 2, about 3, and anything else 0. These are the same indices the main
 				// menu choice switch maps to states 3, 4 and 5.
-				switch (screen.state)
+				switch (state)
 				{
 					case 3:
-						screen.selectedIndex = 1;
+						selectedIndex = 1;
 						break;
 					case 4:
-						screen.selectedIndex = 2;
+						selectedIndex = 2;
 						break;
 					case 5:
-						screen.selectedIndex = 3;
+						selectedIndex = 3;
 						break;
 					default:
-						screen.selectedIndex = 0;
+						selectedIndex = 0;
 						break;
 				}
-				Scene menu = screen.panel("mainmenu");
+				Scene menu = panel("mainmenu");
 				((Menu)menu.child("gl0")).setOffset(155);
 				// The six menu items get frames in pairs. Items 0 to 3 use 20+i and 30+i, while
 				// items 4 and 5 swap to 25/35 and 24/34, so the frames line up with the choice
 				// order where 5 is the message and 4 is exit.
 				for (int i = 0; i < 6; i++)
 				{
-					Scene menuItem = screen.panel("mainmenu").child("gl0").childAt(0).child("st" + i).childAt(0);
+					Scene menuItem = panel("mainmenu").child("gl0").childAt(0).child("st" + i).childAt(0);
 					if (i == 4)
 					{
 						menuItem.child("st1").setFrame(0, 25);
@@ -1164,84 +1162,79 @@ public final class GameScreen extends BaseScreen
 						menuItem.child("st2").setFrame(0, i + 30);
 					}
 				}
-				screen.setTitleImage(8);
-				screen.setSoftKeyImage(5);
-				screen.setBackgroundImage(-1);
+				setTitleImage(8);
+				setSoftKeyImage(5);
+				setBackgroundImage(-1);
 				break;
 			}
 			case 3:
 			{
-				GameScreen screen = this;
-				Scene configPanel = screen.panel("config");
+				Scene configPanel = panel("config");
 				configPanel.child("st2").setColor(65535);
 				configPanel.child("st3").setColor(65535);
 				configPanel.child("st4").setColor(65535);
 				configPanel.child("st5").setColor(65535);
 				configPanel.child("st4").setText(Util.getText(79 + GameManager.get().configValues[0]));
 				configPanel.child("st5").setText(Util.getText(78 + GameManager.get().configValues[1]));
-				screen.selectedIndex = 0;
-				screen.selectItem("config", screen.selectedIndex);
-				screen.setPanelVisible("config", true);
+				selectedIndex = 0;
+				selectItem("config", selectedIndex);
+				setPanelVisible("config", true);
 				break;
 			}
 			case 4:
 			{
-				GameScreen screen = this;
-				screen.panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(false);
-				screen.selectedIndex = 0;
-				Scene helpPanel = screen.panel("help");
+				panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(false);
+				selectedIndex = 0;
+				Scene helpPanel = panel("help");
 				helpPanel.child("st2").setVisible(false);
 				helpPanel.child("st4").setVisible(true);
 				helpPanel.child("ta0").setAnchor(Consts.DEFAULT_ANCHOR);
 				helpPanel.child("ta0").setColor(65535);
 				helpPanel.child("st4").setColor(65535);
 				helpPanel.child("ta0").setText(Util.getText(83));
-				helpPanel.child("st4").setText("< " + (screen.selectedIndex + 1) + "/2 >");
-				screen.setPanelVisible("help", true);
+				helpPanel.child("st4").setText("< " + (selectedIndex + 1) + "/2 >");
+				setPanelVisible("help", true);
 				break;
 			}
 			case 5:
 			{
-				GameScreen screen = this;
-				screen.panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(false);
-				screen.selectedIndex = 0;
-				Scene helpPanel = screen.panel("help");
+				panel("mainmenu").child("st0").childAt(0).child("st4").setVisible(false);
+				selectedIndex = 0;
+				Scene helpPanel = panel("help");
 				helpPanel.child("st2").setVisible(false);
 				helpPanel.child("st4").setVisible(false);
 				helpPanel.child("ta0").setColor(65535);
 				helpPanel.child("ta0").setText("极速天堂-亡命天涯\\发行商：示例发行\\开发商：示例工作室\\客服电话：000-00000000\\客服Email：support@studio.example");
-				screen.setPanelVisible("help", true);
+				setPanelVisible("help", true);
 				break;
 			}
 			case 6:
 			{
-				GameScreen screen = this;
-				screen.selectedIndex = screen.level;
-				screen.setTitleImage(9);
-				screen.setSoftKeyImage(5);
-				screen.refreshWorld();
-				screen.setPanelVisible("world", true);
+				selectedIndex = level;
+				setTitleImage(9);
+				setSoftKeyImage(5);
+				refreshWorld();
+				setPanelVisible("world", true);
 				break;
 			}
 			case 7:
 			{
-				GameScreen screen = this;
-				screen.selectedIndex = screen.carIndex;
-				Scene garagePanel = screen.panel("garage");
+				selectedIndex = carIndex;
+				Scene garagePanel = panel("garage");
 				garagePanel.child("ta0").setColor(65535);
 				// Column 0 of carData is the owned flag. Cars not owned show their price, or text
 				// 118 for index 26 and above, which cannot be bought with money.
-				if (config().carData[screen.selectedIndex][0] == 0)
+				if (config().carData[selectedIndex][0] == 0)
 				{
 					garagePanel.child("st2").setVisible(true);
 					garagePanel.child("st4").setVisible(false);
-					if (screen.selectedIndex < 26)
-						screen.panel("garage").child("ta0")
-								.setText(Util.getText(39 + screen.selectedIndex) + "\\" + Util.format(71, GameManager.get().carStats[screen.selectedIndex][2] * 10000));
+					if (selectedIndex < 26)
+						panel("garage").child("ta0")
+								.setText(Util.getText(39 + selectedIndex) + "\\" + Util.format(71, GameManager.get().carStats[selectedIndex][2] * 10000));
 					else
-						screen.panel("garage").child("ta0")
-								.setText(Util.getText(39 + screen.selectedIndex) + "\\" + Util.getText(118));
-					screen.setSoftKeyImage(60);
+						panel("garage").child("ta0")
+								.setText(Util.getText(39 + selectedIndex) + "\\" + Util.getText(118));
+					setSoftKeyImage(60);
 				}
 				else
 				{
@@ -1250,10 +1243,10 @@ public final class GameScreen extends BaseScreen
 					{
 						garagePanel.child("st4").setVisible(true);
 						garagePanel.child("st4").setColor(65535);
-						garagePanel.child("st4").setText(Util.format(120, (config().getUpgradeLevel(screen.selectedIndex))));
+						garagePanel.child("st4").setText(Util.format(120, (config().getUpgradeLevel(selectedIndex))));
 					}
-					garagePanel.child("ta0").setText(Util.getText(39 + screen.selectedIndex));
-					screen.setSoftKeyImage(62);
+					garagePanel.child("ta0").setText(Util.getText(39 + selectedIndex));
+					setSoftKeyImage(62);
 				}
 				// The st3 control stays hidden until tutorial step 17. The cancel button in state
 				// 7 checks the same threshold, and below it the progress is reset.
@@ -1261,36 +1254,32 @@ public final class GameScreen extends BaseScreen
 					garagePanel.child("st3").setVisible(false);
 				else
 					garagePanel.child("st3").setVisible(true);
-				screen.setBackgroundImage(6);
-				screen.setTitleImage(10);
-				screen.setPanelVisible("garage", true);
+				setBackgroundImage(6);
+				setTitleImage(10);
+				setPanelVisible("garage", true);
 				break;
 			}
 			case 8:
 			{
-				GameScreen screen = this;
-				screen.openUpgrades();
+				openUpgrades();
 				break;
 			}
 			case 9:
 			{
-				GameScreen screen = this;
-				screen.showPanel(0, 2, 1, 95, 0);
+				showPanel(0, 2, 1, 95, 0);
 				break;
 			}
 			case 10:
 			{
-				GameScreen screen = this;
-				screen.showPanel(1, 2, 1, 96, 0);
+				showPanel(1, 2, 1, 96, 0);
 				break;
 			}
 			case 11:
 			{
-				GameScreen screen = this;
 				if (BaseScreen.billingMode == 0)
-					screen.showPanel(2, 2, 2, 97, 26);
+					showPanel(2, 2, 2, 97, 26);
 				else
-					screen.showPanel(2, 4, 1, 97, 26);
+					showPanel(2, 4, 1, 97, 26);
 				break;
 			}
 		}
