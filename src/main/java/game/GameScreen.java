@@ -1388,14 +1388,12 @@ public final class GameScreen extends BaseScreen
 		// Example: level 3 with entry 12 costs 1200; level 8 with entry 12 costs 12000.
 		if ((upgradeLevel = config().carData[config().currentCar][selectedIndex + 1]) < 7)
 		{
-			int cost;
-			cost = upgradePrices[selectedIndex][upgradeLevel] * 100;
+			int cost = upgradePrices[selectedIndex][upgradeLevel] * 100;
 			upgradesPanel.child("st1").setText(Util.format(69, cost));
 		}
 		else if (upgradeLevel < 10)
 		{
-			int cost;
-			cost = upgradePrices[selectedIndex][upgradeLevel] * 1000;
+			int cost = upgradePrices[selectedIndex][upgradeLevel] * 1000;
 			upgradesPanel.child("st1").setText(Util.format(69, cost));
 		}
 		else
