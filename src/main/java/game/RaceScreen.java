@@ -914,7 +914,7 @@ public final class RaceScreen extends BaseScreen {
                 
                 // While the player is still behind, the camera flies toward the rival at 0.4 units
                 // per ms. Once it is close enough, or the player has passed, it eases to a spot 8
-                // units off the rival's side and keeps looking at it.
+                // units behind the rival and keeps looking at it.
                 if (!(dist <= 0.4F * elapsed) && player.distance <= rivals[0].distance) {
                     introCamera.backward = VecMath.subtract(introCamera.eye, targetLook);
                     introCamera.backward.normalize();
@@ -1218,8 +1218,8 @@ public final class RaceScreen extends BaseScreen {
                         closeMessage();
                     }
                     
-                    // While a dialog is open, only the confirm soft key or tap runs the goal
-                    // check. The back key just clears input.
+                    // While the message box is open, only the confirm soft key or tap checks
+                    // whether it is a question. The back key just closes it.
                     if (!pressed(196640) && !touched(0, 275, 55, 45)) {
                         if (pressed(262144) || touched(185, 275, 55, 45)) {
                             closeMessage();
