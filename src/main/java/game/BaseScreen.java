@@ -51,7 +51,6 @@ public abstract class BaseScreen
 
 	protected byte state;
 	protected Graphics3D renderer;
-	/** The active camera. */
 	protected Camera3D activeCamera;
 	public static int billingMode;
 

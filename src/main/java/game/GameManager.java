@@ -136,7 +136,7 @@ public final class GameManager extends GameCanvas implements Runnable
 		return state;
 	}
 
-	/** The background music's label; the stand-in host plays none. */
+	/** The background music's label; the game plays no music. */
 	public void setLabel(String value)
 	{
 		label = value;
