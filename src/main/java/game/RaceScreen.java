@@ -424,7 +424,7 @@ public final class RaceScreen extends BaseScreen {
                 movieScene.child("st2").setVisible(false);
                 movieScene.child("st2").setFrame(0, 55);
                 movieScene.child("st2").setFrame(0, 83);
-                movieScene.child("st2").setPosition(58, 0);
+                movieScene.child("st2").setSourceOffset(58, 0);
             } else {
                 movieScene.child("st3").setVisible(true);
                 movieScene.child("st3").setFrame(0, 101 + raceType);
@@ -463,14 +463,14 @@ public final class RaceScreen extends BaseScreen {
         
         if (state < 7) {
             Scene movieScene = panel("movie");
-            movieScene.child("st0").setValue(letterboxHeight);
-            movieScene.child("st1").setValue(letterboxHeight);
+            movieScene.child("st0").setHeight(letterboxHeight);
+            movieScene.child("st1").setHeight(letterboxHeight);
         } else {
             Scene matchScene = panel("match");
             ((Widget)matchScene.child("gu0")).setLevel(player.nitro);
             ((Widget)matchScene.child("gu1")).setLevel(player.nitro - 60000);
             ((Widget)matchScene.child("gu2")).setLevel(player.nitro - 120000);
-            matchScene.child("st1").setPosition(29 * player.place, 0);
+            matchScene.child("st1").setSourceOffset(29 * player.place, 0);
             matchScene.child("st8").setDigits(78, "" + player.currentSpeed(), 18, 20);
             ((Widget)matchScene.child("gu3")).setLevel(player.currentSpeed());
             
@@ -489,7 +489,7 @@ public final class RaceScreen extends BaseScreen {
                     // The bar moves 40 pixels for each whole second of the 10-second hold. For
                     // example, stateTime 3500 gives (6500 / 1000) * 40 = 240.
                     int pos = (10000 - stateTime) / 1000 * 40;
-                    matchScene.child("st9").setPosition(pos, 0);
+                    matchScene.child("st9").setSourceOffset(pos, 0);
                 }
             }
         }
@@ -778,11 +778,11 @@ public final class RaceScreen extends BaseScreen {
                 if (stateTime % 1000 > 100) {
                     movieScene.child("st2").setFrame(0, 83);
                     movieScene.child("st2").setWidth(29);
-                    movieScene.child("st2").setPosition(stateTime / 1000 * 29, 0);
+                    movieScene.child("st2").setSourceOffset(stateTime / 1000 * 29, 0);
                 } else if (stateTime % 1000 >= 0) {
                     movieScene.child("st2").setFrame(0, 55);
                     movieScene.child("st2").setWidth(22);
-                    movieScene.child("st2").setPosition(stateTime / 1000 * 22, 0);
+                    movieScene.child("st2").setSourceOffset(stateTime / 1000 * 22, 0);
                 }
                 
                 // The race begins once the countdown passes zero, and the "go" frame 98 is shown
@@ -1770,7 +1770,7 @@ public final class RaceScreen extends BaseScreen {
         Scene rankScene = panel("rank");
         
         for (int i = 0; i < 6; i++) {
-            rankScene.child("st" + (i + 4)).setPosition(i * 22, 0);
+            rankScene.child("st" + (i + 4)).setSourceOffset(i * 22, 0);
         }
         
         selectItem("rank", player.place);

@@ -145,7 +145,7 @@ public class Scene
 	}
 
 	/** The offset into its images from which it draws. */
-	public void setPosition(int px, int py)
+	public void setSourceOffset(int px, int py)
 	{
 		sourceX = px;
 		sourceY = py;
@@ -156,8 +156,7 @@ public class Scene
 		width = value;
 	}
 
-	/** The height of a bar. */
-	public void setValue(int value)
+	public void setHeight(int value)
 	{
 		height = value;
 	}
