@@ -56,7 +56,7 @@ public final class RaceScreen extends BaseScreen {
     // Screen flags
     private static boolean running = true;
     public static boolean gameActive = true;
-    private byte pendingState;
+    private byte lastSubScreen;
     private int lastElapsed; // Frame time seen on the previous intro frame
     
     // Scratch vector for camera moves
@@ -1121,7 +1121,7 @@ public final class RaceScreen extends BaseScreen {
                     if ((pressed(262144) || touched(175, 265, 65, 55)) && !player.blocked) {
                         exitState((byte)12);
                     } else if (pressed(131072) || touched(0, 265, 65, 55)) {
-                        pendingState = 0;
+                        lastSubScreen = 0;
                         exitState((byte)10);
                     }
                 }
@@ -1452,7 +1452,7 @@ public final class RaceScreen extends BaseScreen {
      */
     protected final void exitState(byte newState) {
         // Tears down the scene of the state being left before the next state is set up. Leaving
-        // config or help records it in pendingState so the pause menu reopens on that entry.
+        // config or help records it in lastSubScreen so the pause menu reopens on that entry.
         switch (state) {
             case 8:  // From result
                 panel("match").child("st10").setVisible(false);
@@ -1463,7 +1463,7 @@ public final class RaceScreen extends BaseScreen {
                 break;
                 
             case 11:  // From config
-                pendingState = 11;
+                lastSubScreen = 11;
                 setPanelVisible("match", true);
                 setPanelVisible("config", false);
                 break;
@@ -1473,7 +1473,7 @@ public final class RaceScreen extends BaseScreen {
                 break;
                 
             case 13:  // From help
-                pendingState = 13;
+                lastSubScreen = 13;
                 setPanelVisible("match", true);
                 setPanelVisible("help", false);
                 break;
@@ -1573,9 +1573,9 @@ public final class RaceScreen extends BaseScreen {
                 gameActive = false;
                 menuIndex = 0;
                 
-                if (pendingState == 11) {
+                if (lastSubScreen == 11) {
                     menuIndex = 2;
-                } else if (pendingState == 13) {
+                } else if (lastSubScreen == 13) {
                     menuIndex = 3;
                 }
                 
